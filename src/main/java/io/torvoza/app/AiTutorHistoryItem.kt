@@ -1,0 +1,11 @@
+package io.torvoza.app
+
+/**
+ * One row per saved tutor chat; messageCount is stored here, not counted from messages.
+ */
+internal data class AiTutorHistoryItem(
+    val id: String,
+    val title: String,
+    val updatedAt: Long,
+    val messageCount: Int,
+)

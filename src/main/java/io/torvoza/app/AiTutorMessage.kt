@@ -1,0 +1,9 @@
+package io.torvoza.app
+
+/**
+ * fromUser separates the learner's messages from the tutor's in one list.
+ */
+internal data class AiTutorMessage(
+    val fromUser: Boolean,
+    val text: String,
+)

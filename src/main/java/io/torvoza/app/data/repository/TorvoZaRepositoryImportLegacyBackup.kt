@@ -1,0 +1,102 @@
+package io.torvoza.app.data.repository
+
+import androidx.room.withTransaction
+import io.torvoza.app.data.migration.LegacyBackupCodec
+
+private suspend fun importLegacyBackupBody(raw: String, repository: TorvoZaRepository): LegacyImportResult {
+        val decoded = LegacyBackupCodec.decode(raw)
+        val wordbookMap = decoded.wordbooks.associate { wordbook ->
+            wordbook.sourceWordbookId to repository.stableLegacyWordbookId(wordbook.sourceWordbookId)
+        }
+        // (source wordbook id, source entry id) -> (target wordbook id, 1-based word order)
+        val wordMap = decoded.wordbooks.flatMap { wordbook ->
+            val targetWordbookId = wordbookMap.getValue(wordbook.sourceWordbookId)
+            wordbook.entries.mapIndexed { index, entry ->
+                (wordbook.sourceWordbookId to entry.sourceEntryId) to (targetWordbookId to index + 1)
+            }
+        }.toMap()
+        var importedProgress = 0
+        // Wordbook, word and progress writes commit or roll back together; the settings writes
+        // below run outside this transaction and are not undone if it fails.
+        repository.database.withTransaction {
+            val now = System.currentTimeMillis()
+            decoded.wordbooks.forEach { wordbook ->
+                val wordbookId = wordbookMap.getValue(wordbook.sourceWordbookId)
+                val existing = repository.dao.wordbook(wordbookId)
+                val cleanName = legacyWordbookDisplayName(wordbook.title).ifBlank { "导入词本" }
+                val words = wordbook.entries.mapIndexed { index, entry ->
+                    entry.toLegacyWordEntity(wordbookId, index + 1, now)
+                }
+                if (existing == null) {
+                    insertWordbookAndWords(repository, wordbookId, cleanName, words)
+                } else {
+                    repository.dao.updateWordbook(existing.copy(name = cleanName))
+                    // Into an existing wordbook, words are matched by text: a match keeps its row
+                    // and order and takes only the new definition and example.
+                    words.forEach { word ->
+                        val localExisting = repository.dao.wordByText(wordbookId, word.text)
+                        if (localExisting == null) {
+                            repository.dao.insertWords(listOf(word))
+                        } else {
+                            repository.dao.updateWord(localExisting.copy(definition = word.definition, example = word.example))
+                        }
+                    }
+                }
+            }
+            decoded.progressEntries.forEach { progressEntry ->
+                val (wordbookId, wordOrder) = wordMap[progressEntry.sourceWordbookId to progressEntry.sourceEntryId] ?: return@forEach
+                val typedWordbookId = WordbookId(wordbookId)
+                val word = repository.dao.word(typedWordbookId, wordOrder) ?: return@forEach
+                repository.dao.upsertProgress(
+                    progressEntry.toWordProgressEntity(
+                        wordbookId = typedWordbookId,
+                        wordOrder = wordOrder,
+                        fallbackNextReviewAt = word.order.toLong(),
+                    ),
+                )
+                importedProgress += 1
+            }
+        }
+        var importedSettings = 0
+        decoded.settings.dailyNewTarget?.let {
+            repository.settings.setDailyNewTarget(it)
+            importedSettings += 1
+        }
+        decoded.settings.autoplayPronunciation?.let {
+            repository.settings.setAutoplay(it)
+            importedSettings += 1
+        }
+        // A missing rate or pitch keeps the current value; the count adds only the values the
+        // backup supplied, so 0 to 2.
+        if (decoded.settings.pronunciationRate != null || decoded.settings.pronunciationPitch != null) {
+            val current = repository.currentSettings()
+            repository.settings.setPronunciation(
+                decoded.settings.pronunciationRate ?: current.pronunciationRate,
+                decoded.settings.pronunciationPitch ?: current.pronunciationPitch,
+            )
+            importedSettings += listOf(decoded.settings.pronunciationRate, decoded.settings.pronunciationPitch).count { it != null }
+        }
+        decoded.settings.themeMode?.let {
+            repository.settings.setThemeMode(it)
+            importedSettings += 1
+        }
+        // The built-in wordbook keeps its id; other wordbooks are looked up in the imported mapping.
+        val currentWordbookId = if (decoded.currentSourceWordbookId == "builtin-cet4") {
+            "builtin-cet4"
+        } else {
+            decoded.currentSourceWordbookId?.let { wordbookMap[it] }
+        }
+        // Selection changes only when the wordbook exists and is not archived; otherwise the
+        // current choice is left as is.
+        currentWordbookId
+            ?.takeIf { repository.dao.wordbook(it)?.archived == false }
+            ?.let { repository.settings.setWordbookId(it) }
+        repository.settings.clearActiveStudySession()
+        return LegacyImportResult(
+            decoded.wordbooks.size,
+            decoded.wordbooks.sumOf { it.entries.size },
+            importedProgress,
+            importedSettings,
+            decoded.ignoredSections,
+        )
+    }

@@ -1,0 +1,10 @@
+package io.torvoza.app.data.repository
+
+import java.text.Normalizer
+
+/**
+ * NFKC folds compatibility forms, e.g. full-width "ＡＢＣ" becomes "ABC", so such spellings compare
+ * equal.
+ */
+internal fun String.normalize(): String =
+    Normalizer.normalize(this, Normalizer.Form.NFKC)

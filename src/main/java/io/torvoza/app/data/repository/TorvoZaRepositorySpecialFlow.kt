@@ -1,0 +1,14 @@
+package io.torvoza.app.data.repository
+
+import io.torvoza.app.data.settings.TorvoZaSettings
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+internal suspend fun <T> TorvoZaRepository.emitUnresolvedWrongWords(
+    collector: FlowCollector<T>,
+    settings: TorvoZaSettings,
+) {
+    // The wordbook is fixed from the settings passed in; later settings changes are not followed
+    // here.
+    collector.emitAll(dao.unresolvedWrongWordsFlow(settings.wordbookId))
+}
