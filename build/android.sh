@@ -8,7 +8,7 @@ root=$3
 cp="$target/cp"; aars="$target/aars"; gen="$target/generated-sources/r"
 mkdir -p "$aars" "$gen"
 jars_of() { # prints the class jars of the AARs named in list file $1, one a line
-  tr ':' '\n' < "$1" | while read -r aar; do
+  { tr ':' '\n' < "$1"; echo; } | while read -r aar; do
     [ -n "$aar" ] || continue
     dir="$aars/$(basename "$aar" .aar)"
     if [ ! -d "$dir" ]; then mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"; fi

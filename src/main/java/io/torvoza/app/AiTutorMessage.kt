@@ -3,7 +3,7 @@ package io.torvoza.app
 /**
  * fromUser separates the learner's messages from the tutor's in one list.
  */
-internal data class AiTutorMessage(
+data class AiTutorMessage(
     val fromUser: Boolean,
     val text: String,
 )

@@ -1,7 +1,7 @@
 package io.torvoza.app
 
 import android.app.Application
-import io.torvoza.app.data.local.TorvoZaDatabase
+import io.torvoza.app.data.db.TorvoZaDatabase
 import io.torvoza.app.data.repository.TorvoZaRepository
 import io.torvoza.app.data.settings.AiChatHistoryStore
 import io.torvoza.app.data.settings.AiCredentialStore

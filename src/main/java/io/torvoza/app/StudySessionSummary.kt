@@ -1,6 +1,6 @@
 package io.torvoza.app
 
-internal data class StudySessionSummary(
+data class StudySessionSummary(
     val answers: Int = 0,
     val correct: Int = 0,
     val wrong: Int = 0,

@@ -1,6 +1,6 @@
 package io.torvoza.app
 
-import io.torvoza.app.StudyCounts
+import io.torvoza.app.data.db.StudyCounts
 import io.torvoza.app.domain.companion.AiStudyCountsContext
 
 internal val AI_TUTOR_GREETING =

@@ -7,6 +7,6 @@ import io.torvoza.app.update.AppUpdateInfo
  */
 data class UpdateUiState(
     val checking: Boolean = false,
-    val available: AppUpdateInfo? = null,
+    val info: AppUpdateInfo? = null,
     val message: String? = null,
 )

@@ -1,7 +1,7 @@
 package io.torvoza.app.ui
 
 import androidx.compose.runtime.MutableState
-import io.torvoza.app.WordbookSummary
+import io.torvoza.app.data.db.WordbookSummary
 
 class DeleteWordbookConfirmAction(
     private val book: WordbookSummary,

@@ -5,7 +5,7 @@ import io.torvoza.app.TorvoZaViewModel
 /**
  * Same effect as DismissPreviousCrashAlternateAction: each call dismisses the previous crash.
  */
-private class DismissPreviousCrashAction(
+internal class DismissPreviousCrashAction(
     private val viewModel: TorvoZaViewModel,
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import io.torvoza.app.TorvoZaViewModel
 /**
  * Same effect as DismissPreviousCrashAction: each call dismisses the previous crash.
  */
-private class DismissPreviousCrashAlternateAction(
+internal class DismissPreviousCrashAlternateAction(
     private val viewModel: TorvoZaViewModel,
 ) : () -> Unit {
 

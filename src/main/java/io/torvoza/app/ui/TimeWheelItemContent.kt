@@ -3,12 +3,17 @@ package io.torvoza.app.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -26,6 +31,7 @@ private class TimeWheelItemContent(
     private val onSelect: (Int) -> Unit,
     private val label: String,
     private val selected: Int,
+    private val visual: TorvoZaColors,
 ) {
 
     @Composable
@@ -58,4 +64,17 @@ private class TimeWheelItemContent(
         )
     }
 }
+}
+
+/** 时间滚轮：一列两位数值，点选即回调 [onSelect]。 */
+@Composable
+internal fun TimeWheel(label: String, values: List<Int>, selected: Int, onSelect: (Int) -> Unit) {
+    val visual = LocalTorvoZaColors.current
+    val content = remember(values, onSelect, label, selected, visual) {
+        TimeWheelItemContent(values, onSelect, label, selected, visual)
+    }
+    val state = rememberLazyListState((values.indexOf(selected) - 2).coerceAtLeast(0))
+    LazyColumn(Modifier.width(72.dp).height(180.dp), state) {
+        items(values.size) { i -> content(this, i) }
+    }
 }

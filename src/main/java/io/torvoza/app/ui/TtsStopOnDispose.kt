@@ -3,7 +3,7 @@ package io.torvoza.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 import io.torvoza.app.diagnostics.TtsManager
 
-private class TtsStopOnDispose(
+internal class TtsStopOnDispose(
     private val tts: TtsManager,
 ) : DisposableEffectResult {
 

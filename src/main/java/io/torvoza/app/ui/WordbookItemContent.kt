@@ -6,24 +6,28 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import io.torvoza.app.TorvoZaViewModel
-import io.torvoza.app.WordbookSummary
+import io.torvoza.app.data.db.WordbookSummary
 
 /**
- * Renders one row per index; its handlers only write to the shared states.
+ * Per-item content for the Wordbooks [LazyColumn]: renders one row per index; its handlers only
+ * write to the shared states.
  */
-class WordbookItemContent(
-    private val items: List<*>,
+internal class WordbookItemContent(
+    private val items: List<Any?>,
     private val vm: TorvoZaViewModel,
     private val navController: NavHostController,
     private val renameIdState: MutableState<String?>,
     private val renameNameState: MutableState<String>,
     private val addWordBookIdState: MutableState<String?>,
     private val deleteIdState: MutableState<String?>,
-) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Unchecked cast: an item that is not a WordbookSummary throws ClassCastException here.
         val book = items[index] as WordbookSummary
+        // Keyless remember keeps one function reference across recompositions.
+        val onActivateFn = remember { ::wordbookRowAction1 }
+        val onToggleTaskFn = remember { ::wordbookRowAction2 }
         // Book is a key, so a new summary at this index rebuilds the handler instead of keeping a
         // stale id and name.
         val onRenameClick = remember(renameIdState, book, renameNameState) {
@@ -39,6 +43,8 @@ class WordbookItemContent(
             book = book,
             vm = vm,
             navController = navController,
+            onActivate = onActivateFn,
+            onToggleTask = onToggleTaskFn,
             onRenameClick = onRenameClick,
             onAddClick = onAddClick,
             onDeleteClick = onDeleteClick,

@@ -28,7 +28,7 @@ object UpdateNotificationScheduler {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // RTC does not wake the device; a due check runs once the device is next awake.
-        context.getSystemService(AlarmManager::class.java).setInexactRepeating(
+        context.getSystemService(AlarmManager::class.java)!!.setInexactRepeating(
             AlarmManager.RTC,
             UpdateSchedulePolicy.firstCheckAt(System.currentTimeMillis()),
             UpdateSchedulePolicy.CHECK_INTERVAL_MS,

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -23,25 +23,25 @@ public class TorvoZaDatabase_Impl : TorvoZaDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4, "54dcfab9ba81e374a26a31489475031b", "2074cf11e3f0feb46c6fa080552c61e2") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `wordbooks` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `builtIn` INTEGER NOT NULL, `archived` INTEGER NOT NULL DEFAULT 0, `taskEnabled` INTEGER NOT NULL DEFAULT 1, `createdAt` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `words` (`wordbookId` TEXT NOT NULL, `wordId` INTEGER NOT NULL, `spelling` TEXT NOT NULL, `phonetic` TEXT, `meaning` TEXT NOT NULL, `example` TEXT, PRIMARY KEY(`wordbookId`, `wordId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_words_spelling` ON `words` (`spelling`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `study_events` (`eventId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `attemptId` TEXT NOT NULL, `wordbookId` TEXT NOT NULL, `wordId` INTEGER NOT NULL, `answeredAt` INTEGER NOT NULL, `isCorrect` INTEGER NOT NULL, `isNew` INTEGER NOT NULL, `mode` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_events_answeredAt` ON `study_events` (`answeredAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_events_wordbookId_wordId` ON `study_events` (`wordbookId`, `wordId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_study_events_attemptId` ON `study_events` (`attemptId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `review_states` (`wordbookId` TEXT NOT NULL, `wordId` INTEGER NOT NULL, `level` INTEGER NOT NULL, `intervalDays` INTEGER NOT NULL, `dueDate` TEXT NOT NULL, `correctCount` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `lastAnsweredAt` INTEGER NOT NULL, `lastReviewLocalDate` TEXT, PRIMARY KEY(`wordbookId`, `wordId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `wrong_states` (`wordbookId` TEXT NOT NULL, `wordId` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `firstWrongAt` INTEGER NOT NULL, `lastWrongAt` INTEGER NOT NULL, `resolved` INTEGER NOT NULL, `resolutionReason` TEXT, `resolvedAt` INTEGER, PRIMARY KEY(`wordbookId`, `wordId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '54dcfab9ba81e374a26a31489475031b')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `wordbooks` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `builtIn` INTEGER NOT NULL, `archived` INTEGER NOT NULL DEFAULT 0, `taskEnabled` INTEGER NOT NULL DEFAULT 1, `createdAt` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `words` (`wordbookId` TEXT NOT NULL, `wordId` INTEGER NOT NULL, `spelling` TEXT NOT NULL, `phonetic` TEXT, `meaning` TEXT NOT NULL, `example` TEXT, PRIMARY KEY(`wordbookId`, `wordId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_words_spelling` ON `words` (`spelling`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `study_events` (`eventId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `attemptId` TEXT NOT NULL, `wordbookId` TEXT NOT NULL, `wordId` INTEGER NOT NULL, `answeredAt` INTEGER NOT NULL, `isCorrect` INTEGER NOT NULL, `isNew` INTEGER NOT NULL, `mode` TEXT NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_events_answeredAt` ON `study_events` (`answeredAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_events_wordbookId_wordId` ON `study_events` (`wordbookId`, `wordId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_study_events_attemptId` ON `study_events` (`attemptId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `review_states` (`wordbookId` TEXT NOT NULL, `wordId` INTEGER NOT NULL, `level` INTEGER NOT NULL, `intervalDays` INTEGER NOT NULL, `dueDate` TEXT NOT NULL, `correctCount` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `lastAnsweredAt` INTEGER NOT NULL, `lastReviewLocalDate` TEXT, PRIMARY KEY(`wordbookId`, `wordId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `wrong_states` (`wordbookId` TEXT NOT NULL, `wordId` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `firstWrongAt` INTEGER NOT NULL, `lastWrongAt` INTEGER NOT NULL, `resolved` INTEGER NOT NULL, `resolutionReason` TEXT, `resolvedAt` INTEGER, PRIMARY KEY(`wordbookId`, `wordId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '54dcfab9ba81e374a26a31489475031b')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `wordbooks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `words`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `study_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `review_states`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `wrong_states`")
+        connection.execSQL("DROP TABLE IF EXISTS `wordbooks`")
+        connection.execSQL("DROP TABLE IF EXISTS `words`")
+        connection.execSQL("DROP TABLE IF EXISTS `study_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `review_states`")
+        connection.execSQL("DROP TABLE IF EXISTS `wrong_states`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -52,7 +52,7 @@ public class TorvoZaDatabase_Impl : TorvoZaDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

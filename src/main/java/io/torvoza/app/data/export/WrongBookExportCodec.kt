@@ -1,6 +1,6 @@
 package io.torvoza.app.data.export
 
-import io.torvoza.app.data.repository.WordWithWrong
+import io.torvoza.app.data.db.WordWithWrong
 import java.time.Instant
 import java.time.ZoneId
 

@@ -69,11 +69,11 @@ object LegacyBackupCodec {
     fun preview(raw: String): LegacyBackupPreview = decode(raw).let {
         LegacyBackupPreview(
             schemaVersion = it.schemaVersion,
-            customWordbookCount = it.wordbooks.size,
-            customEntryCount = it.wordbooks.sumOf { book -> book.entries.size },
-            wrongRecordCount = it.wrongRecords.size,
-            skippedWrongRecordCount = it.skippedWrongRecords,
-            settingsCount = listOf(
+            wordbooks = it.wordbooks.size,
+            words = it.wordbooks.sumOf { book -> book.entries.size },
+            wrongRecords = it.wrongRecords.size,
+            skippedWrongRecords = it.skippedWrongRecords,
+            settingsFields = listOf(
                 it.settings.dailyNewTarget,
                 it.settings.autoplayPronunciation,
                 it.settings.pronunciationRate,
@@ -124,7 +124,7 @@ object LegacyBackupCodec {
                     LegacyWordbook(
                         sourceWordbookId = key,
                         name = name,
-                        isArchived = registryById[key]?.optBoolean("archived", book.optBoolean("archived", false))
+                        archived = registryById[key]?.optBoolean("archived", book.optBoolean("archived", false))
                             ?: book.optBoolean("archived", false),
                         entries = entries
                     )

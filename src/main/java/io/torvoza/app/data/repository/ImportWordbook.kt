@@ -1,7 +1,7 @@
 package io.torvoza.app.data.repository
 
 import androidx.room.withTransaction
-import io.torvoza.app.data.local.WordEntity
+import io.torvoza.app.data.db.WordEntity
 import java.util.Locale
 import java.util.UUID
 
@@ -27,7 +27,7 @@ suspend fun TorvoZaRepository.importWordbook(
         WordEntity(
             wordbookId = wordbookId,
             wordId = index + 1,
-            word = word,
+            spelling = word,
             phonetic = entry.phonetic?.let(::normalize)?.trim()?.takeIf { it.isNotEmpty() },
             meaning = meaning,
             example = entry.example?.let(::normalize)?.trim()?.takeIf { it.isNotEmpty() },
@@ -36,10 +36,11 @@ suspend fun TorvoZaRepository.importWordbook(
 
     // Inserts the wordbook and all its words in one transaction.
     database.withTransaction {
-        importWordbookTransaction(
+        insertWordbookAndWords(
+            repository = this,
             wordbookId = wordbookId,
-            title = name.trim(),
-            entities = entities,
+            cleanName = name.trim(),
+            words = entities,
         )
     }
     return wordbookId

@@ -1,9 +1,9 @@
 package io.torvoza.app.data.repository
 
-import io.torvoza.app.data.local.ReviewStateEntity
-import io.torvoza.app.data.local.WordEntity
-import io.torvoza.app.data.local.WordbookEntity
-import io.torvoza.app.data.local.WrongStateEntity
+import io.torvoza.app.data.db.ReviewStateEntity
+import io.torvoza.app.data.db.WordEntity
+import io.torvoza.app.data.db.WordbookEntity
+import io.torvoza.app.data.db.WrongStateEntity
 import io.torvoza.app.data.migration.LegacyBackupImport
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
@@ -26,7 +26,7 @@ internal suspend fun TorvoZaRepository.importLegacyBackupBlock(
             WordEntity(
                 wordbookId = destinationId,
                 wordId = index + 1,
-                word = entry.word,
+                spelling = entry.word,
                 phonetic = entry.phonetic,
                 meaning = entry.meaning,
                 example = entry.example,
@@ -70,27 +70,27 @@ internal suspend fun TorvoZaRepository.importLegacyBackupBlock(
         val existing = dao.wrongState(word.first, word.second)
         dao.upsertWrongState(
             WrongStateEntity(
-                sourceWordbookId = word.first,
+                wordbookId = word.first,
                 wordId = word.second,
                 wrongCount = maxOf(existing?.wrongCount ?: 0, times.size),
                 firstWrongAt = existing?.let { minOf(it.firstWrongAt, first) } ?: first,
                 lastWrongAt = maxOf(existing?.lastWrongAt ?: 0L, last),
-                mastered = false,
+                resolved = false,
             )
         )
         // An existing review schedule is kept; new ones are due today.
         if (dao.reviewState(word.first, word.second) == null) {
             dao.upsertReviewState(
                 ReviewStateEntity(
-                    sourceWordbookId = word.first,
+                    wordbookId = word.first,
                     wordId = word.second,
-                    stage = 0,
-                    totalReviews = 1,
+                    level = 0,
+                    intervalDays = 1,
                     dueDate = LocalDate.now().toString(),
-                    successCount = 0,
+                    correctCount = 0,
                     wrongCount = times.size,
-                    lastReviewedAt = last,
-                    lastWrongAt = null,
+                    lastAnsweredAt = last,
+                    lastReviewLocalDate = null,
                 )
             )
         }

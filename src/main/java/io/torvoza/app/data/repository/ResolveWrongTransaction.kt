@@ -12,8 +12,8 @@ suspend fun TorvoZaRepository.resolveWrongTransaction(
         dao.upsertWrongState(
             current.copy(
                 resolved = true,
-                resolution = "CORRECTED",
-                updatedAt = System.currentTimeMillis(),
+                resolutionReason = "CORRECTED",
+                resolvedAt = System.currentTimeMillis(),
             )
         )
     }

@@ -1,8 +1,8 @@
 package io.torvoza.app.data.repository
 
-import io.torvoza.app.data.local.ReviewStateEntity
-import io.torvoza.app.data.local.StudyEventEntity
-import io.torvoza.app.data.local.WrongStateEntity
+import io.torvoza.app.data.db.ReviewStateEntity
+import io.torvoza.app.data.db.StudyEventEntity
+import io.torvoza.app.data.db.WrongStateEntity
 import io.torvoza.app.domain.study.ReviewScheduler
 import io.torvoza.app.domain.study.StudyCandidateType
 
@@ -16,9 +16,9 @@ internal suspend fun TorvoZaRepository.commitAnswer(attempt: AnswerAttempt): Ans
             attemptId = attempt.attemptId,
             wordbookId = attempt.word.wordbookId,
             wordId = attempt.word.wordId,
-            timestamp = attempt.answeredAt,
-            correct = attempt.correct,
-            isNewWord = attempt.candidateType == StudyCandidateType.NEW,
+            answeredAt = attempt.answeredAt,
+            isCorrect = attempt.correct,
+            isNew = attempt.candidateType == StudyCandidateType.NEW,
             mode = attempt.mode
         )
     )
@@ -46,7 +46,7 @@ internal suspend fun TorvoZaRepository.commitAnswer(attempt: AnswerAttempt): Ans
                 wordId = attempt.word.wordId,
                 level = scheduled.level,
                 intervalDays = scheduled.intervalDays,
-                nextReviewLocalDate = reviewDate,
+                dueDate = reviewDate,
                 correctCount = (previous?.correctCount ?: 0) + if (attempt.correct) 1 else 0,
                 wrongCount = (previous?.wrongCount ?: 0) + if (attempt.correct) 0 else 1,
                 lastAnsweredAt = attempt.answeredAt,
@@ -65,7 +65,7 @@ internal suspend fun TorvoZaRepository.commitAnswer(attempt: AnswerAttempt): Ans
                 wrongCount = (previous?.wrongCount ?: 0) + 1,
                 firstWrongAt = previous?.firstWrongAt ?: attempt.answeredAt,
                 lastWrongAt = attempt.answeredAt,
-                archived = false
+                resolved = false
             )
         )
     }

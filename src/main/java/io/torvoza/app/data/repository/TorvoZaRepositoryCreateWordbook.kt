@@ -1,6 +1,6 @@
 package io.torvoza.app.data.repository
 
-import io.torvoza.app.data.local.WordbookEntity
+import io.torvoza.app.data.db.WordbookEntity
 
 import java.util.UUID
 

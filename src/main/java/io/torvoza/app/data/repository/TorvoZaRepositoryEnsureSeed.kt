@@ -1,6 +1,6 @@
 package io.torvoza.app.data.repository
 
-import io.torvoza.app.data.local.WordbookEntity
+import io.torvoza.app.data.db.WordbookEntity
 import io.torvoza.app.data.seed.Cet4Seed
 import io.torvoza.app.data.seed.Cet6Seed
 
@@ -20,11 +20,11 @@ suspend fun TorvoZaRepository.ensureBuiltinWordbooks(): Int {
     }
     // Checked again after migration, so the seed loads only if no legacy words were moved over.
     if (dao.countWords("builtin-cet4") == 0) {
-        dao.insertWordbook(WordbookEntity(id = "builtin-cet4", name = "CET4", builtin = true))
+        dao.insertWordbook(WordbookEntity(id = "builtin-cet4", name = "CET4", builtIn = true))
         dao.insertWords(Cet4Seed.load(context))
     }
     if (dao.countWords("builtin-cet6") == 0) {
-        dao.insertWordbook(WordbookEntity(id = "builtin-cet6", name = "CET6", builtin = true))
+        dao.insertWordbook(WordbookEntity(id = "builtin-cet6", name = "CET6", builtIn = true))
         dao.insertWords(Cet6Seed.load(context))
     }
 

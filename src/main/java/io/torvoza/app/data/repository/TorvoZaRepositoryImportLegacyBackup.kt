@@ -2,6 +2,9 @@ package io.torvoza.app.data.repository
 
 import androidx.room.withTransaction
 import io.torvoza.app.data.migration.LegacyBackupCodec
+import kotlin.jvm.internal.Ref
+
+suspend fun TorvoZaRepository.importLegacyBackup(raw: String): LegacyImportResult = importLegacyBackupBody(raw, this)
 
 private suspend fun importLegacyBackupBody(raw: String, repository: TorvoZaRepository): LegacyImportResult {
         val decoded = LegacyBackupCodec.decode(raw)
@@ -15,47 +18,11 @@ private suspend fun importLegacyBackupBody(raw: String, repository: TorvoZaRepos
                 (wordbook.sourceWordbookId to entry.sourceEntryId) to (targetWordbookId to index + 1)
             }
         }.toMap()
-        var importedProgress = 0
-        // Wordbook, word and progress writes commit or roll back together; the settings writes
+        val importedWrongStates = Ref.IntRef()
+        // Wordbook, word and wrong-word writes commit or roll back together; the settings writes
         // below run outside this transaction and are not undone if it fails.
         repository.database.withTransaction {
-            val now = System.currentTimeMillis()
-            decoded.wordbooks.forEach { wordbook ->
-                val wordbookId = wordbookMap.getValue(wordbook.sourceWordbookId)
-                val existing = repository.dao.wordbook(wordbookId)
-                val cleanName = legacyWordbookDisplayName(wordbook.title).ifBlank { "导入词本" }
-                val words = wordbook.entries.mapIndexed { index, entry ->
-                    entry.toLegacyWordEntity(wordbookId, index + 1, now)
-                }
-                if (existing == null) {
-                    insertWordbookAndWords(repository, wordbookId, cleanName, words)
-                } else {
-                    repository.dao.updateWordbook(existing.copy(name = cleanName))
-                    // Into an existing wordbook, words are matched by text: a match keeps its row
-                    // and order and takes only the new definition and example.
-                    words.forEach { word ->
-                        val localExisting = repository.dao.wordByText(wordbookId, word.text)
-                        if (localExisting == null) {
-                            repository.dao.insertWords(listOf(word))
-                        } else {
-                            repository.dao.updateWord(localExisting.copy(definition = word.definition, example = word.example))
-                        }
-                    }
-                }
-            }
-            decoded.progressEntries.forEach { progressEntry ->
-                val (wordbookId, wordOrder) = wordMap[progressEntry.sourceWordbookId to progressEntry.sourceEntryId] ?: return@forEach
-                val typedWordbookId = WordbookId(wordbookId)
-                val word = repository.dao.word(typedWordbookId, wordOrder) ?: return@forEach
-                repository.dao.upsertProgress(
-                    progressEntry.toWordProgressEntity(
-                        wordbookId = typedWordbookId,
-                        wordOrder = wordOrder,
-                        fallbackNextReviewAt = word.order.toLong(),
-                    ),
-                )
-                importedProgress += 1
-            }
+            repository.importLegacyBackupBlock(decoded, wordbookMap, wordMap, importedWrongStates)
         }
         var importedSettings = 0
         decoded.settings.dailyNewTarget?.let {
@@ -95,7 +62,7 @@ private suspend fun importLegacyBackupBody(raw: String, repository: TorvoZaRepos
         return LegacyImportResult(
             decoded.wordbooks.size,
             decoded.wordbooks.sumOf { it.entries.size },
-            importedProgress,
+            importedWrongStates.element,
             importedSettings,
             decoded.ignoredSections,
         )

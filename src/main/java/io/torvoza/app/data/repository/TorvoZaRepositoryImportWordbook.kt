@@ -1,7 +1,7 @@
 package io.torvoza.app.data.repository
 
-import io.torvoza.app.data.local.WordEntity
-import io.torvoza.app.data.local.WordbookEntity
+import io.torvoza.app.data.db.WordEntity
+import io.torvoza.app.data.db.WordbookEntity
 
 internal suspend fun insertWordbookAndWords(
     repository: TorvoZaRepository,

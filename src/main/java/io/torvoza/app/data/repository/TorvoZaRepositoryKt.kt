@@ -8,3 +8,7 @@ import java.text.Normalizer
  */
 internal fun String.normalize(): String =
     Normalizer.normalize(this, Normalizer.Form.NFKC)
+
+/** Call form of [String.normalize], usable as ::normalize. */
+@JvmName("normalizeValue")
+internal fun normalize(value: String): String = value.normalize()

@@ -9,7 +9,7 @@ internal suspend fun TorvoZaRepository.restoreBackup(raw: String): Int {
     // Read before replaceSettings below, so this device's values are still there to carry over.
     val current = currentSettings()
     database.withTransaction {
-        dao.replaceFromBackup(backup)
+        restoreBackup(backup)
     }
     // Take the backup's settings, but switch the fourth flag off and keep this device's
     // background and AI configuration.

@@ -1,6 +1,6 @@
 package io.torvoza.app.data.repository
 
-import io.torvoza.app.data.local.WordEntity
+import io.torvoza.app.data.db.WordEntity
 
 internal suspend fun TorvoZaRepository.studyWordPool(wordbookId: String?): List<WordEntity> {
     val bookId = wordbookId ?: currentSettings().wordbookId

@@ -1,7 +1,7 @@
 package io.torvoza.app.data.seed
 
 import android.content.Context
-import io.torvoza.app.data.local.WordEntity
+import io.torvoza.app.data.db.WordEntity
 import org.json.JSONArray
 
 object Cet4Seed {
@@ -20,9 +20,9 @@ object Cet4Seed {
                 val item = array.getJSONObject(index)
                 add(
                     WordEntity(
-                        wordBookId = WORD_BOOK_ID,
-                        sequenceNo = item.getInt("id"),
-                        word = item.getString("word"),
+                        wordbookId = WORD_BOOK_ID,
+                        wordId = item.getInt("id"),
+                        spelling = item.getString("word"),
                         phonetic = item.optString("phonetic").takeIf { it.isNotBlank() },
                         meaning = item.getString("meaning"),
                         example = item.optString("example").takeIf { it.isNotBlank() }

@@ -7,5 +7,5 @@ data class AiWordExplanationRequest(
     val word: String,
     val meaning: String,
     val userQuestion: String,
-    override val learningProgress: AiLearningProgressContext? = null
+    val learningProgress: AiLearningProgressContext? = null
 ) : AiCompanionRequest

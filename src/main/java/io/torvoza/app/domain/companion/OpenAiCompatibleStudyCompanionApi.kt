@@ -27,7 +27,7 @@ class OpenAiCompatibleStudyCompanionApi(
                 只返回 JSON：{"title":"不超过16字","message":"不超过180字","action":"START_DAILY_STUDY|REVIEW_WRONGS|SESSION_COMPLETE|NONE","actionLabel":"可选按钮文字"}。
                 你不能直接修改数据、判定用户已经掌握，也不能要求上传更多隐私数据。
                 """.trimIndent() + "\n",
-            userContent = userContent,
+            userPrompt = userContent,
         )
         // The raw completion text is handed to the parser as-is.
         return parseAiCompanionReply(json)

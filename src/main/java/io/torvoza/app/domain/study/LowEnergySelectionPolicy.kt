@@ -1,6 +1,6 @@
 package io.torvoza.app.domain.study
 
-import io.torvoza.app.data.WordEntity
+import io.torvoza.app.data.db.WordEntity
 
 /**
  * Selects a short review session from unresolved wrong words and due reviews.

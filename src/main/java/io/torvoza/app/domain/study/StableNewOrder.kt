@@ -1,6 +1,6 @@
 package io.torvoza.app.domain.study
 
-import io.torvoza.app.data.WordEntity
+import io.torvoza.app.data.db.WordEntity
 
 /**
  * Stable pseudo-random order for a first-time learning queue.

@@ -1,6 +1,6 @@
 package io.torvoza.app.domain.study
 
-import io.torvoza.app.data.WordEntity
+import io.torvoza.app.data.db.WordEntity
 import java.util.Collections
 import java.util.Random
 import java.util.UUID

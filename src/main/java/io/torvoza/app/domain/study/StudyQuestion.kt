@@ -1,6 +1,6 @@
 package io.torvoza.app.domain.study
 
-import io.torvoza.app.data.WordEntity
+import io.torvoza.app.data.db.WordEntity
 
 /**
  * Options include word.meaning; attemptId is empty unless a caller sets it.
