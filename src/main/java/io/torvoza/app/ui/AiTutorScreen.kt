@@ -6,13 +6,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +46,9 @@ internal fun AiTutorScreen(vm: TorvoZaViewModel, navController: NavHostControlle
     var showHistory by remember { mutableStateOf(false) }
     val book = books.firstOrNull { it.id == settings.wordbookId }
     val wrongContext = wrong.take(10).map { AiWrongWordContext(it.spelling, it.meaning, it.wrongCount, it.wordbookName) }
+    val scroll = rememberScrollState()
+    // A new message or reply scrolls the chat to its end.
+    LaunchedEffect(tutor.messages.size, tutor.loading) { scroll.scrollTo(scroll.maxValue) }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row {
             TextButton({ vm.startNewAiTutorChat() }) { Text("新对话") }
@@ -80,28 +84,29 @@ internal fun AiTutorScreen(vm: TorvoZaViewModel, navController: NavHostControlle
             }
             if (label != null && route != null) Button({ navController.navigate(route) }) { Text(label) }
         }
-        if (showHistory) {
-            if (history.isEmpty()) Text("暂无历史对话", color = visual.secondary)
-            history.forEach { item ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton({ vm.openAiTutorConversation(item.sessionId); showHistory = false }, Modifier.weight(1f)) {
-                        Text("${item.title}（${item.messageCount} 条）")
+        Column(Modifier.weight(1f).verticalScroll(scroll), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (showHistory) {
+                if (history.isEmpty()) Text("暂无历史对话", color = visual.secondary)
+                history.forEach { item ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        TextButton({ vm.openAiTutorConversation(item.sessionId); showHistory = false }, Modifier.weight(1f)) {
+                            Text("${item.title}（${item.messageCount} 条）")
+                        }
+                        TextButton({ vm.deleteAiTutorConversation(item.sessionId) }) { Text("删除") }
                     }
-                    TextButton({ vm.deleteAiTutorConversation(item.sessionId) }) { Text("删除") }
                 }
+            } else {
+                tutor.messages.forEach { message ->
+                    Text(
+                        formatAiTutorMessageForDisplay(message.text),
+                        Modifier.fillMaxWidth(),
+                        color = if (message.fromUser) visual.accent else visual.text,
+                        textAlign = if (message.fromUser) TextAlign.End else TextAlign.Start,
+                    )
+                }
+                if (tutor.loading) Text("老师正在思考…", color = visual.secondary)
+                tutor.error?.let { Text(it, color = visual.error) }
             }
-        }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(tutor.messages) { message ->
-                Text(
-                    formatAiTutorMessageForDisplay(message.text),
-                    Modifier.fillMaxWidth(),
-                    color = if (message.fromUser) visual.accent else visual.text,
-                    textAlign = if (message.fromUser) TextAlign.End else TextAlign.Start,
-                )
-            }
-            if (tutor.loading) item { Text("老师正在思考…", color = visual.secondary) }
-            tutor.error?.let { item { Text(it, color = visual.error) } }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(input, { input = it }, Modifier.weight(1f), label = { Text("问老师") })

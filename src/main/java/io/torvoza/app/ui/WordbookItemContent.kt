@@ -20,9 +20,9 @@ internal class WordbookItemContent(
     private val renameNameState: MutableState<String>,
     private val addWordBookIdState: MutableState<String?>,
     private val deleteIdState: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Unchecked cast: an item that is not a WordbookSummary throws ClassCastException here.
         val book = items[index] as WordbookSummary
         // Keyless remember keeps one function reference across recompositions.

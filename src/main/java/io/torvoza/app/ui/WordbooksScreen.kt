@@ -65,30 +65,30 @@ internal fun WordbooksScreen(vm: TorvoZaViewModel, navController: NavHostControl
             OutlinedButton(onClick = { picker.launch(arrayOf("text/*", "application/json")) }) { Text("导入文件") }
         }
         Text("支持 CSV、JSON、TXT", color = LocalTorvoZaColors.current.secondary)
+        if (creating.value) {
+            EditCard("创建新词书", "创建", listOf("名称" to newName), { creating.value = false }) {
+                vm.createWordbook(newName.value.trim())
+            }
+        }
+        renameIdState.value?.let { id ->
+            EditCard("修改词书名称", "保存", listOf("名称" to renameNameState), { renameIdState.value = null }) {
+                vm.renameWordbook(id, renameNameState.value)
+            }
+        }
+        addWordBookIdState.value?.let { id ->
+            EditCard("给《${books.firstOrNull { it.id == id }?.name.orEmpty()}》加词", "添加", listOf("英文单词" to newWord, "中文释义" to newMeaning), { addWordBookIdState.value = null }) {
+                vm.addWord(id, newWord.value.trim(), newMeaning.value.trim())
+                newWord.value = ""
+                newMeaning.value = ""
+            }
+        }
+        val itemContent = WordbookItemContent(books, vm, navController, renameIdState, renameNameState, addWordBookIdState, deleteIdState)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(
                 books.size,
                 ItemKeyFunction({ (it as WordbookSummary).id }, books),
                 WordbooksContentTypeFunction(NullContentTypeFunction, books),
-                WordbookItemContent(books, vm, navController, renameIdState, renameNameState, addWordBookIdState, deleteIdState),
-            )
-        }
-    }
-    if (creating.value) {
-        EditDialog("新建词书", "创建", listOf("名称" to newName), { creating.value = false }) {
-            vm.createWordbook(newName.value.trim())
-        }
-    }
-    renameIdState.value?.let { id ->
-        EditDialog("重命名", "保存", listOf("名称" to renameNameState), { renameIdState.value = null }) {
-            vm.renameWordbook(id, renameNameState.value)
-        }
-    }
-    addWordBookIdState.value?.let { id ->
-        EditDialog("添加单词", "添加", listOf("英文单词" to newWord, "中文释义" to newMeaning), { addWordBookIdState.value = null }) {
-            vm.addWord(id, newWord.value.trim(), newMeaning.value.trim())
-            newWord.value = ""
-            newMeaning.value = ""
+            ) { index -> itemContent(this, index) }
         }
     }
     deleteIdState.value?.let { id ->
@@ -157,30 +157,27 @@ internal fun wordbookRowAction2(vm: TorvoZaViewModel, book: WordbookSummary) {
     vm.setWordbookTaskEnabled(book.id, !book.taskEnabled)
 }
 
-/** 带若干输入框的确认对话框；有空白项时不能确认，确认后关闭。 */
+/** 列表上方的输入卡片；有空白项时不能确认，确认后收起。 */
 @Composable
-private fun EditDialog(
+private fun EditCard(
     title: String,
     confirmText: String,
     fields: List<Pair<String, MutableState<String>>>,
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,
 ) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = {
-            Column {
-                fields.forEach { (label, state) ->
-                    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true)
-                }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            fields.forEach { (label, state) ->
+                OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true)
             }
-        },
-        confirmButton = {
-            TextButton(onClick = { onConfirm(); onDismiss() }, enabled = fields.all { it.second.value.isNotBlank() }) { Text(confirmText) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-    )
+            Row {
+                TextButton(onClick = { onConfirm(); onDismiss() }, enabled = fields.all { it.second.value.isNotBlank() }) { Text(confirmText) }
+                TextButton(onClick = onDismiss) { Text("取消") }
+            }
+        }
+    }
 }
 
 /** 读取选中的词书文件并解析，交给 model 预览；失败时把原因显示为提示。 */

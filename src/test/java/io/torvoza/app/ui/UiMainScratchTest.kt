@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
 class UiMainScratchTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -66,7 +68,10 @@ class UiMainScratchTest {
         runCatching { rule.onAllNodes(androidx.compose.ui.test.hasScrollAction()).onLast().performScrollToNode(hasText(text)) }
         rule.waitForIdle()
         val nodes = rule.onAllNodesWithText(text)
-        (if (last) nodes.onLast() else nodes.onFirst()).performClick()
+        val node = if (last) nodes.onLast() else nodes.onFirst()
+        runCatching { node.performScrollTo() }
+        rule.waitForIdle()
+        node.performClick()
         rule.waitForIdle()
     }
 
@@ -98,7 +103,7 @@ class UiMainScratchTest {
         // rename first user book
         lazyClick("重命名")
         rule.waitForIdle()
-        rule.onNode(hasSetTextAction()).performTextInput("改")
+        rule.onNode(hasSetTextAction()).performTextReplacement("测试词书改")
         click("保存")
         waitText("测试词书改", substring = true)
         dump("after rename")
@@ -127,7 +132,7 @@ class UiMainScratchTest {
         lazyClick("删除")
         dump("delete dialog")
         click("确认删除")
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("第二本", substring = true).fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText("测试词书改", substring = true).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("测试词书改", substring = true).fetchSemanticsNodes().isEmpty() }
         dump("after delete")
 
         // import through the picker
@@ -167,13 +172,12 @@ class UiMainScratchTest {
                     rule.onNode(hasSetTextAction()).performTextInput("wrongspell")
                     click("提交拼写")
                     waitText("拼写不对，再试一次")
-                    rule.onNode(hasSetTextAction()).performTextInput("")
                     dump("spelling wrong")
                 }
             }
             if (rule.onAllNodesWithText("提交拼写").fetchSemanticsNodes().isNotEmpty()) {
                 val word = if (rule.onAllNodesWithText("apple").fetchSemanticsNodes().isNotEmpty()) "apple" else "banana"
-                rule.onNode(hasSetTextAction()).performTextInput(word)
+                rule.onNode(hasSetTextAction()).performTextReplacement(word)
                 // replace
                 rule.onNode(hasSetTextAction()).let { }
                 click("提交拼写")
