@@ -1,12 +1,5 @@
 package io.torvoza.app
 
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import io.torvoza.stubs.AndroidKeyStoreStub
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,15 +9,7 @@ import org.robolectric.RobolectricTestRunner
  * device would; this prints the texts the first screen then shows. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
-class StartHost {
-    init {
-        // The device's Android Keystore, which Robolectric lacks (stubs/).
-        AndroidKeyStoreStub.install()
-    }
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class StartHost : AppTest() {
     @Test
     fun start() {
         var shown = screenTexts()
@@ -37,13 +22,4 @@ class StartHost {
         }
         shown.forEach(::println)
     }
-
-    private fun screenTexts(): List<String> {
-        rule.waitForIdle()
-        return rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
-    }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
-            node.children.flatMap(::texts)
 }

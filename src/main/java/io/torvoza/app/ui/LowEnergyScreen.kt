@@ -1,6 +1,5 @@
 package io.torvoza.app.ui
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import io.torvoza.app.TorvoZaViewModel
 import io.torvoza.app.domain.study.StudyPhase
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 极简专注卡：一次一张，只选释义，不拼写；一组做完可再来一组。 */
@@ -34,9 +34,9 @@ internal fun LowEnergyScreen(vm: TorvoZaViewModel, navController: NavHostControl
     val study by vm.study.collectAsState()
     val colors = LocalTorvoZaColors.current
     val scope = rememberCoroutineScope()
-    val exit: () -> Unit = { scope.launch { if (vm.finishStudyExit()) navController.popBackStack() } }
+    // Dispatchers.Main: finishStudyExit resumes from IO work, and popBackStack must run on the main thread.
+    val exit: () -> Unit = { scope.launch(Dispatchers.Main) { if (vm.finishStudyExit()) navController.popBackStack() } }
     LaunchedEffect(Unit) { vm.startLowEnergyStudy() }
-    BackHandler(onBack = exit)
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -1,6 +1,5 @@
 package io.torvoza.app.ui
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -33,9 +32,10 @@ import androidx.navigation.NavHostController
 import io.torvoza.app.TorvoZaViewModel
 import io.torvoza.app.diagnostics.TtsManager
 import io.torvoza.app.domain.study.StudyPhase
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/** 学习屏：选择释义、反馈、拼写纠正、继续与本组小结；离开时一律经 finishStudyExit。 */
+/** 学习屏：选择释义、反馈、拼写纠正、继续与本组小结；「退出学习」与「完成」经 finishStudyExit 离开，系统返回保留会话。 */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun StudyScreen(
@@ -52,7 +52,8 @@ internal fun StudyScreen(
     val scope = rememberCoroutineScope()
     val tts = remember { TtsManager(context) }
     val spellingRequester = remember { BringIntoViewRequester() }
-    val exit: () -> Unit = { scope.launch { if (vm.finishStudyExit()) navController.popBackStack() } }
+    // Dispatchers.Main: finishStudyExit resumes from IO work, and popBackStack must run on the main thread.
+    val exit: () -> Unit = { scope.launch(Dispatchers.Main) { if (vm.finishStudyExit()) navController.popBackStack() } }
     LaunchedEffect(source, date, wordbookId) { vm.startRoute(source, date, wordbookId) }
     DisposableEffect(tts) { TtsShutdownEffect(tts) }
     val word = study.question?.word
@@ -63,14 +64,13 @@ internal fun StudyScreen(
     }
     val spelling = study.phase == StudyPhase.ANSWER_FEEDBACK_WRONG || study.phase == StudyPhase.SPELLING_CORRECTION
     LaunchedEffect(spelling) { if (spelling) scrollSpellingFieldIntoView(spellingRequester) }
-    BackHandler(onBack = exit)
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(if (study.total > 0) "${study.index + 1} / ${study.total}" else "学习", Modifier.weight(1f))
-            TextButton(onClick = exit) { Text("退出") }
+            TextButton(onClick = exit) { Text("退出学习") }
         }
         study.error?.let { Text(it, color = colors.error) }
         study.warning?.let { Text(it, color = colors.secondary) }

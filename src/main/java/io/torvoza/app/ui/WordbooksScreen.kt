@@ -192,8 +192,6 @@ internal suspend fun importWordbook(context: Context, uri: Uri, model: TorvoZaVi
             WordbookImportParser.parse(text, fileName)
         }
         model.prepareImport(parsed)
-        // 预览对话框由 TorvoZaApp 显示；回到词书页以便确认后查看结果。
-        controller.navigate(Routes.WORDBOOKS) { launchSingleTop = true }
     } catch (e: Exception) {
         model.reportNotice(e.message ?: "导入失败")
     }

@@ -105,6 +105,10 @@ class RepositoryTest {
         assertEquals(1 to 1, summary(id)?.let { it.wrongCount to it.learnedCount })
         // Answered today, so only the other word is offered as new.
         assertEquals(listOf("pear" to StudyCandidateType.NEW), run { dailyStudyCandidates(id, 10, 10) }.map { it.word.spelling to it.type })
+        // A second answer is stored as an event of its own.
+        val other = run { dao.allWords(id) }.last()
+        run { commitAnswer(AnswerAttempt("a2-$id", other, StudyCandidateType.NEW, true, "learn", System.currentTimeMillis(), today.toString())) }
+        assertEquals(2 to 1, run { todayCounts(id) }.let { it.answers to it.correct })
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasAnyAncestor
@@ -34,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+@org.robolectric.annotation.Config(qualifiers = "w320dp-h470dp")
 class UiMainScratchTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -123,7 +124,14 @@ class UiMainScratchTest {
         waitText("（当前）", substring = true)
         dump("after switch/task")
         // archive then restore the other user book
+        rule.onAllNodesWithText("归档").fetchSemanticsNodes().forEach { println("归档 bounds " + it.boundsInRoot + " root=" + it.layoutInfo.coordinates.let { c -> c.size }) }
+        rule.onAllNodes(androidx.compose.ui.test.hasScrollAction()).fetchSemanticsNodes().forEach { println("scrollable " + it.boundsInRoot + " " + it.config) }
         lazyClick("归档", true)
+        rule.onAllNodesWithText("归档").fetchSemanticsNodes().forEach { println("归档 bounds after " + it.boundsInRoot) }
+        Thread.sleep(1500)
+        dump("just after archive click")
+        runCatching { rule.onAllNodes(androidx.compose.ui.test.hasScrollAction()).onLast().performScrollToIndex(4) }
+        dump("scrolled to end")
         waitText("恢复")
         dump("after archive")
         lazyClick("恢复", true)
@@ -152,9 +160,9 @@ class UiMainScratchTest {
         click("关闭")
 
         // study from the wordbook row of "words" (current)
-        lazyClick("学习", true)
-        rule.waitForIdle()
-        waitText("退出")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        click("开始学习")
+        waitText("退出学习")
         rule.waitUntil(15_000) { rule.onAllNodesWithText(" / ", substring = true).fetchSemanticsNodes().isNotEmpty() || rule.onAllNodesWithText("本组完成").fetchSemanticsNodes().isNotEmpty() }
         dump("study start")
         repeat(6) { round ->
@@ -192,26 +200,24 @@ class UiMainScratchTest {
         waitText("本组完成")
         dump("summary")
         click("完成")
-        waitText("我的词书")
-
-        // home study + exit
-        rule.onAllNodesWithText("首页").fetchSemanticsNodes()
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        Thread.sleep(3000)
+        dump("after 完成")
         waitText("开始学习")
+        dump("home after study")
         click("只复习")
-        waitText("退出")
+        waitText("退出学习")
         dump("review only")
-        click("退出")
+        click("退出学习")
         waitText("开始学习")
         click("只学新词")
-        waitText("退出")
+        waitText("退出学习")
         dump("new only")
-        click("退出")
+        click("退出学习")
         waitText("开始学习")
         click("开始学习")
-        waitText("退出")
+        waitText("退出学习")
         dump("daily")
-        click("退出")
+        click("退出学习")
         waitText("开始学习")
 
         // low energy
@@ -219,12 +225,24 @@ class UiMainScratchTest {
         waitText("专注卡")
         rule.waitUntil(15_000) { rule.onAllNodesWithText("加载中…").fetchSemanticsNodes().isEmpty() }
         dump("low energy")
-        if (rule.onAllNodesWithText("再来一组").fetchSemanticsNodes().isNotEmpty()) click("再来一组")
+        repeat(5) {
+            if (rule.onAllNodesWithText("再来一组").fetchSemanticsNodes().isEmpty()) {
+                rule.onAllNodesWithText("苹果").onFirst().performClick()
+                rule.waitForIdle()
+                dump("low energy answered")
+                click("下一张")
+                rule.waitUntil(15_000) { rule.onAllNodesWithText("加载中…").fetchSemanticsNodes().isEmpty() }
+            }
+        }
+        dump("low energy done")
+        click("再来一组")
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("加载中…").fetchSemanticsNodes().isEmpty() }
         dump("low energy again")
         click("结束")
         waitText("开始学习")
         click("统计")
         dump("statistics")
+        io.torvoza.app.diagnostics.DiagnosticLogStore.snapshot().filter { "ANSWER" in it || "ERROR" in it || "SESSION" in it || "CONTINUE" in it || "PROGRESS" in it }.forEach { println("LOG " + it) }
         scenario.close()
     }
 }

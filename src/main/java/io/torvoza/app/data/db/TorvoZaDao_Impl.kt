@@ -145,24 +145,8 @@ class TorvoZaDao_Impl(
     }
   }
 
-  private val studyEventIgnoreInsertAdapter: EntityInsertAdapter<StudyEventEntity> = object :
-      EntityInsertAdapter<StudyEventEntity>() {
-    protected override fun createQuery(): String =
-        "INSERT OR IGNORE INTO `study_events` (`eventId`,`attemptId`,`wordbookId`,`wordId`,`answeredAt`,`isCorrect`,`isNew`,`mode`) VALUES (?,?,?,?,?,?,?,?)"
-
-    protected override fun bind(statement: SQLiteStatement, entity: StudyEventEntity) {
-      statement.bindLong(1, entity.eventId)
-      statement.bindText(2, entity.attemptId)
-      statement.bindText(3, entity.wordbookId)
-      statement.bindLong(4, entity.wordId.toLong())
-      statement.bindLong(5, entity.answeredAt)
-      val _tmp: Int = if (entity.isCorrect) 1 else 0
-      statement.bindLong(6, _tmp.toLong())
-      val _tmp_1: Int = if (entity.isNew) 1 else 0
-      statement.bindLong(7, _tmp_1.toLong())
-      statement.bindText(8, entity.mode)
-    }
-  }
+  private val studyEventIgnoreInsertAdapter: EntityInsertAdapter<StudyEventEntity> =
+      StudyEventIgnoreInsertAdapter()
 
   /**
    * OR REPLACE deletes any row clashing on a key and inserts this one. Every column, createdAt and
