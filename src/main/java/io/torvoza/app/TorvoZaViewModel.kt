@@ -706,6 +706,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun saveAiConfiguration(enabled: Boolean, provider: String, model: String, apiKey: String?) {
+        _study.update { it.copy(error = null) }
         viewModelScope.launch {
             runCatching {
                 val models = AiProviderPresets.models(provider)
@@ -1191,6 +1192,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             try {
                 repository.restoreBackup(raw)
+                ReminderScheduler.cancel(getApplication())
                 // Pending state is cleared only after a successful restore; on failure the raw
                 // text and preview stay, so the user can retry.
                 pendingBackupRaw = null

@@ -144,7 +144,7 @@ class ScreensTest : AppTest() {
         waitText("CET4（当前）")
 
         rowClick("乙书", "删除")
-        waitText("《乙书》及其学习记录将被删除，无法恢复。")
+        waitText("《乙书》及其单词、复习和错题记录将被删除，无法恢复。")
         click("确认删除")
         until { book("乙书") == null && vm.wordbooks.value.none { it.id == id } }
         // Gone from the list too: scrolling the whole list does not find it.

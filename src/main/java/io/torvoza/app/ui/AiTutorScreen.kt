@@ -100,7 +100,9 @@ internal fun AiTutorScreen(vm: TorvoZaViewModel, navController: NavHostControlle
                     Text(
                         // The inline word-meaning pattern is withheld from this build (an empty
                         // Regex, which the formatter can't use): such a message shows as written.
-                        runCatching { formatAiTutorMessageForDisplay(message.text) }.getOrDefault(message.text),
+                        remember(message.text) {
+                            runCatching { formatAiTutorMessageForDisplay(message.text) }.getOrDefault(message.text)
+                        },
                         Modifier.fillMaxWidth(),
                         color = if (message.fromUser) visual.accent else visual.text,
                         textAlign = if (message.fromUser) TextAlign.End else TextAlign.Start,

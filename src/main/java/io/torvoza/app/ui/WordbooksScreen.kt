@@ -95,7 +95,7 @@ internal fun WordbooksScreen(vm: TorvoZaViewModel, navController: NavHostControl
         AlertDialog(
             onDismissRequest = { deleteIdState.value = null },
             title = { Text("删除词书") },
-            text = { Text("《${books.firstOrNull { it.id == id }?.name.orEmpty()}》及其学习记录将被删除，无法恢复。") },
+            text = { Text("《${books.firstOrNull { it.id == id }?.name.orEmpty()}》及其单词、复习和错题记录将被删除，无法恢复。") },
             confirmButton = {
                 TextButton(onClick = { vm.deleteWordbook(id); deleteIdState.value = null }) { Text("确认删除") }
             },
@@ -104,7 +104,7 @@ internal fun WordbooksScreen(vm: TorvoZaViewModel, navController: NavHostControl
     }
 }
 
-/** 一本词书的卡片；内置词书不能重命名或删除，当前词书不能归档。 */
+/** 一本词书的卡片；内置词书不能重命名、归档或删除，当前词书不能归档或删除。 */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun WordbookRow(
@@ -133,15 +133,13 @@ internal fun WordbookRow(
                 TextButton(onClick = { navController.navigate(Routes.study(StudySource.FREE, wordbookId = book.id)) }) { Text("自由学习") }
                 TextButton(onClick = onAddClick) { Text("添加单词") }
                 TextButton(onClick = { onToggleTask(vm, book) }) { Text(if (book.taskEnabled) "关闭任务" else "开启任务") }
-                if (!book.current) {
+                if (!book.current && !book.builtIn) {
                     TextButton(onClick = { if (book.archived) vm.restoreWordbook(book.id) else vm.archiveWordbook(book.id) }) {
                         Text(if (book.archived) "恢复" else "归档")
                     }
                 }
-                if (!book.builtIn) {
-                    TextButton(onClick = onRenameClick) { Text("重命名") }
-                    TextButton(onClick = onDeleteClick) { Text("删除") }
-                }
+                if (!book.builtIn) TextButton(onClick = onRenameClick) { Text("重命名") }
+                if (!book.builtIn && !book.current) TextButton(onClick = onDeleteClick) { Text("删除") }
             }
         }
     }
