@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** AI 助教: local replies from the learner's records, chat history, remote settings and errors. */
+/** AI 助教: local replies from the learner's records, chat history, the remote service and its errors. */
 @RunWith(RobolectricTestRunner::class)
 class AiTutorTest : AppTest() {
     init {
@@ -72,8 +72,9 @@ class AiTutorTest : AppTest() {
         }
     }
 
+    /** The preset's host is reached through the device's proxy, where RemoteServicesProxyStub answers. */
     @Test
-    fun remoteKeyIsStoredAndClearedAndAnOfflineServiceShowsAnError() {
+    fun remoteTutorRepliesAndPlansAndARefusedKeyShowsTheServiceError() {
         val app = app
         click("设置")
         click("AI 模型")
@@ -87,11 +88,25 @@ class AiTutorTest : AppTest() {
 
         back()
         click("AI 助教")
-        send("你好")
-        // Offline, the preset host's lookup fails at once; the connect timeout bounds it otherwise.
-        rule.waitUntil(30_000) { rule.waitForIdle(); vm.aiTutor.value.error != null }
-        waitText(vm.aiTutor.value.error!!)
+        send("abandon 怎么记")
+        waitText("你问：「abandon 怎么记」。今天你答了 0 题，答错 0 题。", substring = true)
         assertFalse(shows("老师正在思考…"))
+        click("今日建议")
+        waitText("新词 0/20，复习 0/10", substring = true)
+        click("按计划开始学习")
+        rule.waitUntil(15_000) { rule.waitForIdle(); vm.study.value.question != null }
+        waitText(vm.study.value.question!!.word.spelling)
+        click("退出学习")
+
+        click("设置")
+        click("AI 模型")
+        closeNotice()
+        rule.onNode(hasSetTextAction()).performTextInput("not-a-key")
+        click("保存")
+        back()
+        click("AI 助教")
+        send("你好")
+        waitText("AI 请求失败（HTTP 401）：Authentication failed: invalid API key")
 
         click("设置")
         click("AI 模型")

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import io.torvoza.stubs.AndroidKeyStoreStub
+import io.torvoza.stubs.RemoteServicesProxyStub
 import org.junit.Rule
 
 /**
@@ -22,6 +23,7 @@ import org.junit.Rule
 abstract class AppTest {
     init {
         AndroidKeyStoreStub.install()
+        RemoteServicesProxyStub.install()
     }
 
     @get:Rule

@@ -15,9 +15,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.torvoza.app.diagnostics.DiagnosticLogStore
 import io.torvoza.app.update.UpdateCheckReceiver
-import io.torvoza.app.update.UpdateChecker
 import io.torvoza.app.widget.ProgressWidgetProvider
-import io.torvoza.stubs.UpdateMetadataStubServer
+import io.torvoza.stubs.RemoteServicesProxyStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,15 +65,13 @@ class BackgroundTest : AppTest() {
         assertEquals(24 * 60 * 60 * 1000L, updateAlarm().intervalMs)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
-        UpdateMetadataStubServer(versionCode = 15).use { server ->
-            // The receiver takes its checker from the container, which has no seam for another endpoint.
-            AppContainer::class.java.getDeclaredField("updateChecker").apply { isAccessible = true }
-                .set(app.container, UpdateChecker(app, endpoint = server.endpoint))
+        RemoteServicesProxyStub.install().use { server ->
             val current = { DiagnosticLogStore.snapshot().count { "UPDATE_BACKGROUND_CURRENT" in it } }
             val before = current()
+            val served = server.updateRequests
             alarms.fireAlarm(updateAlarm())
             until { current() > before }
-            assertEquals(1, server.requests)
+            assertEquals(served + 1, server.updateRequests)
             assertTrue(posted.allNotifications.isEmpty())
 
             server.versionCode = 16

@@ -23,8 +23,7 @@ import io.torvoza.app.data.repository.WordImportEntry
 import io.torvoza.app.data.repository.createWordbook
 import io.torvoza.app.data.repository.importWordbook
 import io.torvoza.app.domain.study.StudyCandidateType
-import io.torvoza.app.update.UpdateChecker
-import io.torvoza.stubs.UpdateMetadataStubServer
+import io.torvoza.stubs.RemoteServicesProxyStub
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
@@ -340,10 +339,7 @@ class ScreensTest : AppTest() {
         waitText("TorvoZa ${BuildIdentity.versionName}（${BuildIdentity.versionCode}）")
         assertTrue(shows("${BuildIdentity.buildType} · ${BuildIdentity.gitCommit.take(7)}"))
         until { !vm.update.value.checking }
-        UpdateMetadataStubServer(versionCode = BuildIdentity.versionCode).use { server ->
-            // The ViewModel takes its checker from the container when built; no seam for another endpoint.
-            TorvoZaViewModel::class.java.getDeclaredField("updateChecker").apply { isAccessible = true }
-                .set(vm, UpdateChecker(app, endpoint = server.endpoint))
+        RemoteServicesProxyStub.install().use { server ->
             click("检查更新")
             waitText("当前已是最新版本")
             server.versionCode = BuildIdentity.versionCode + 1
@@ -351,7 +347,7 @@ class ScreensTest : AppTest() {
             click("检查更新")
             waitText("发现 9.9.9")
         }
-        // The stand-in is gone: nothing listens on its 127.0.0.1 port now.
+        // The stand-in is gone: nothing listens on the proxy's 127.0.0.1 port now.
         click("检查更新")
         waitText("检查失败：", substring = true)
     }

@@ -31,6 +31,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +42,10 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 4: study sessions from start to summary, resume, the other routes, and the daily reminder. */
 @RunWith(RobolectricTestRunner::class)
 class StudyFlowTest : AppTest() {
+    init {
+        freshAppSingletons()
+    }
+
     private val words = mapOf("apple" to "苹果", "banana" to "香蕉", "cherry" to "樱桃")
     private lateinit var book: String
     private val vm get() = ViewModelProvider(rule.activity)[TorvoZaViewModel::class.java]
@@ -72,7 +77,7 @@ class StudyFlowTest : AppTest() {
     }
 
     private fun answer(right: Boolean): String = word().also { w ->
-        click(if (right) words.getValue(w) else words.values.first { it != words[w] })
+        click(if (right) words.getValue(w) else vm.study.value.question!!.options.first { it != words[w] })
     }
 
     private fun spell(text: String) {
@@ -91,8 +96,10 @@ class StudyFlowTest : AppTest() {
         click("继续")
         waitText("2 / 3")
         val missed = answer(right = false)
-        waitText("回答错误：${words.values.first { it != words[missed] }}")
+        waitText("回答错误：${vm.study.value.selectedOption}")
         assertTrue(shows("拼写这个单词"))
+        click("问 AI 助教")
+        waitText("记住 $missed")
         spell("wrongly")
         waitText("拼写不对，再试一次")
         assertTrue(vm.study.value.spellingWrong)
@@ -110,6 +117,22 @@ class StudyFlowTest : AppTest() {
         assertEquals(listOf(3, 2, 1, 3), listOf(today.answers, today.correct, today.wrong, today.newAnswers))
         assertEquals(listOf(missed), db { unresolvedWrong(book) }.map { it.spelling })
         assertNull(db { activeStudySession() })
+    }
+
+    @Test
+    fun cet4QuestionsInARowOfferDifferentWrongOptions() {
+        click("开始学习")
+        fun wrongOptions(index: Int): Set<String> {
+            until { vm.study.value.question != null && vm.study.value.index == index }
+            val question = vm.study.value.question!!
+            waitText(question.word.spelling)
+            return (question.options - question.word.meaning).toSet()
+        }
+        val first = wrongOptions(0)
+        assertEquals(3, first.size)
+        click(vm.study.value.question!!.word.meaning)
+        click("继续")
+        assertNotEquals(first, wrongOptions(1))
     }
 
     @Test

@@ -31,11 +31,12 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import io.torvoza.app.TorvoZaViewModel
 import io.torvoza.app.diagnostics.TtsManager
+import io.torvoza.app.domain.companion.AiWordExplanationRequest
 import io.torvoza.app.domain.study.StudyPhase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-/** 学习屏：选择释义、反馈、拼写纠正、继续与本组小结；「退出学习」与「完成」经 finishStudyExit 离开，系统返回保留会话。 */
+/** 学习屏：选择释义、反馈（可问 AI 助教这个词）、拼写纠正、继续与本组小结；「退出学习」与「完成」经 finishStudyExit 离开，系统返回保留会话。 */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun StudyScreen(
@@ -47,6 +48,7 @@ internal fun StudyScreen(
 ) {
     val study by vm.study.collectAsState()
     val settings by vm.settings.collectAsState()
+    val companion by vm.aiCompanion.collectAsState()
     val colors = LocalTorvoZaColors.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -109,6 +111,15 @@ internal fun StudyScreen(
                         )
                         if (study.spellingWrong) Text("拼写不对，再试一次", color = colors.error)
                         Button(onClick = vm::submitSpelling) { Text("提交拼写") }
+                        TextButton({
+                            vm.requestAiCompanion(AiWordExplanationRequest(question.word.spelling, question.word.meaning, userQuestion = ""))
+                        }) { Text("问 AI 助教") }
+                        if (companion.loading) Text("伴学建议生成中…", color = colors.secondary)
+                        companion.error?.let { Text(it, color = colors.error) }
+                        companion.reply?.let { reply ->
+                            Text(reply.title, color = colors.accent)
+                            Text(reply.message)
+                        }
                     }
                 }
             }

@@ -23,15 +23,14 @@ class StudyEngine(
 
     fun question(): StudyQuestion? {
         val correct = current ?: return null
-        // Up to three distinct meanings unlike the correct one; a smaller pool gives fewer
-        // options.
+        // Up to three distinct meanings unlike the correct one, drawn from the pool in an order
+        // seeded by the word id (the same word keeps its options); a smaller pool gives fewer.
         val distractors = distractorPool
-            .asSequence()
             .map { it.meaning }
             .filterNot { it == correct.meaning }
             .distinct()
+            .shuffled(Random(correct.wordId.toLong()))
             .take(3)
-            .toMutableList()
         val options = (listOf(correct.meaning) + distractors).toMutableList()
         // Seeded by the word id so the option order is stable for the same word
         Collections.shuffle(options, Random(correct.wordId.toLong()))
