@@ -8,7 +8,7 @@
  * keytool (the device trusting it); nothing in the app is replaced. The proxy answers CONNECT for
  * those hosts only, ends TLS itself and serves:
  * - updates.example GET /native.json: the metadata UpdateMetadataParser reads, built from
- *   versionCode, versionName and packageName; the sha256 is the real digest of that build's bytes.
+ *   versionCode and versionName and the app's package; the sha256 is the real digest of that build's bytes.
  * - the AI hosts, POST <preset base URL>/chat/completions: a plain stand-in for a language model.
  *   A missing or blank Bearer key, or one not of the providers' "sk-…" form, gets 401 with
  *   {"error":{"message":…}}; otherwise 200 with {"choices":[{"message":{"content":…}}]}, whose
@@ -50,7 +50,6 @@ class RemoteServicesProxyStub private constructor() : AutoCloseable {
     /** The newest build the update server offers; by default the running app's own. */
     @Volatile var versionCode: Int = BuildIdentity.versionCode
     @Volatile var versionName: String = BuildIdentity.versionName
-    @Volatile var packageName: String = BuildIdentity.applicationId
 
     private val updateHits = AtomicInteger()
 
@@ -98,7 +97,7 @@ class RemoteServicesProxyStub private constructor() : AutoCloseable {
             val body = String(tls.inputStream.readNBytes(headers["content-length"]?.toInt() ?: 0), Charsets.UTF_8)
             val (status, json) = when {
                 host == UPDATE_HOST && method == "GET" && path == "/native.json" -> 200 to metadataJson()
-                host != UPDATE_HOST && method == "POST" && path == CHAT_PATHS[host] ->
+                method == "POST" && path == CHAT_PATHS[host] ->
                     chatCompletion(headers["authorization"], body)
                 else -> 404 to errorJson("No route for $method $path")
             }
@@ -112,7 +111,7 @@ class RemoteServicesProxyStub private constructor() : AutoCloseable {
         return buildJsonObject {
             put("versionCode", versionCode)
             put("versionName", versionName)
-            put("packageName", packageName)
+            put("packageName", BuildIdentity.applicationId)
             put("apkUrl", "https://$UPDATE_HOST/torvoza-$versionCode.apk")
             put("sha256", digest.joinToString("") { "%02x".format(it) })
         }.toString()

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import io.torvoza.app.AiCompanionUiState
 import io.torvoza.app.StudySource
 import io.torvoza.app.TorvoZaViewModel
 import io.torvoza.app.domain.companion.AiCompanionAction
@@ -71,11 +72,8 @@ internal fun AiTutorScreen(vm: TorvoZaViewModel, navController: NavHostControlle
             }) { Text("今日建议") }
             TextButton({ vm.requestAiCompanion(AiWrongReviewRequest(book?.name.orEmpty(), wrongContext)) }) { Text("错题建议") }
         }
-        if (companion.loading) Text("伴学建议生成中…", color = visual.secondary)
-        companion.error?.let { Text(it, color = visual.error) }
+        AiCompanionStatus(companion)
         companion.reply?.let { reply ->
-            Text(reply.title, color = visual.accent)
-            Text(reply.message, color = visual.text)
             val label = reply.actionLabel
             val route = when (reply.action) {
                 AiCompanionAction.START_DAILY_STUDY -> Routes.study(StudySource.HOME)
@@ -116,5 +114,17 @@ internal fun AiTutorScreen(vm: TorvoZaViewModel, navController: NavHostControlle
             OutlinedTextField(input, { input = it }, Modifier.weight(1f), label = { Text("问老师") })
             Button({ vm.sendAiTutorMessage(input); input = "" }, enabled = !tutor.loading) { Text("发送") }
         }
+    }
+}
+
+/** 伴学建议的状态：生成中、错误、标题与正文（AI 助教屏与学习屏共用）。 */
+@Composable
+internal fun AiCompanionStatus(companion: AiCompanionUiState) {
+    val visual = LocalTorvoZaColors.current
+    if (companion.loading) Text("伴学建议生成中…", color = visual.secondary)
+    companion.error?.let { Text(it, color = visual.error) }
+    companion.reply?.let { reply ->
+        Text(reply.title, color = visual.accent)
+        Text(reply.message, color = visual.text)
     }
 }

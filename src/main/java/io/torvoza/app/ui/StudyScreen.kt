@@ -114,12 +114,7 @@ internal fun StudyScreen(
                         TextButton({
                             vm.requestAiCompanion(AiWordExplanationRequest(question.word.spelling, question.word.meaning, userQuestion = ""))
                         }) { Text("问 AI 助教") }
-                        if (companion.loading) Text("伴学建议生成中…", color = colors.secondary)
-                        companion.error?.let { Text(it, color = colors.error) }
-                        companion.reply?.let { reply ->
-                            Text(reply.title, color = colors.accent)
-                            Text(reply.message)
-                        }
+                        AiCompanionStatus(companion)
                     }
                 }
             }
