@@ -22,8 +22,10 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -99,6 +101,8 @@ internal fun StudyScreen(
                         Button(onClick = vm::continueStudy) { Text("继续") }
                     }
                     else -> {
+                        // The shared companion state may hold another word's help: show it once asked for this card.
+                        var asked by remember(question.word.wordbookId, question.word.wordId) { mutableStateOf(false) }
                         study.selectedOption?.let { Text("回答错误：$it", color = colors.error) }
                         Text("正确释义：${question.word.meaning}")
                         OutlinedTextField(
@@ -112,9 +116,10 @@ internal fun StudyScreen(
                         if (study.spellingWrong) Text("拼写不对，再试一次", color = colors.error)
                         Button(onClick = vm::submitSpelling) { Text("提交拼写") }
                         TextButton({
+                            asked = true
                             vm.requestAiCompanion(AiWordExplanationRequest(question.word.spelling, question.word.meaning, userQuestion = ""))
                         }) { Text("问 AI 助教") }
-                        AiCompanionStatus(companion)
+                        if (asked) AiCompanionStatus(companion)
                     }
                 }
             }
