@@ -21,8 +21,6 @@ class AiTutorTest : AppTest() {
         freshAppSingletons()
     }
 
-    private val vm get() = ViewModelProvider(rule.activity)[TorvoZaViewModel::class.java]
-
     private fun closeNotice() {
         if (shows("关闭")) click("关闭")
     }
@@ -32,8 +30,6 @@ class AiTutorTest : AppTest() {
         rule.onNode(hasSetTextAction()).performTextInput(text)
         click("发送")
     }
-
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun localRepliesUseOwnWordsAndCountsAndTheChatIsKept() {

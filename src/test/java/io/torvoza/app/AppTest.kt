@@ -12,8 +12,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import io.torvoza.app.data.repository.TorvoZaRepository
 import io.torvoza.stubs.AndroidKeyStoreStub
 import io.torvoza.stubs.RemoteServicesProxyStub
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 
 /**
@@ -30,6 +33,26 @@ abstract class AppTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     val app: TorvoZaApplication get() = rule.activity.application as TorvoZaApplication
+
+    val vm: TorvoZaViewModel get() = ViewModelProvider(rule.activity)[TorvoZaViewModel::class.java]
+
+    /** Runs [block] on the app's own repository. */
+    fun <T> db(block: suspend TorvoZaRepository.() -> T): T = runBlocking { app.container.repository.block() }
+
+    /** Waits, background work included, until [condition] holds. */
+    fun until(timeoutMillis: Long = 15_000, condition: () -> Boolean) =
+        rule.waitUntil(timeoutMillis) { rule.waitForIdle(); condition() }
+
+    fun back() {
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
+    /** Waits for the notice [text] and closes it. */
+    fun closeNotice(text: String, substring: Boolean = false) {
+        waitText(text, substring)
+        click("关闭")
+    }
 
     /** Waits (background Room and DataStore work included) until [text] shows, scrolling to it. */
     fun waitText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {

@@ -11,7 +11,6 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.torvoza.app.diagnostics.DiagnosticLogStore
 import io.torvoza.app.update.UpdateCheckReceiver
@@ -36,11 +35,6 @@ class BackgroundTest : AppTest() {
     init {
         freshAppSingletons()
     }
-
-    private val vm get() = ViewModelProvider(rule.activity)[TorvoZaViewModel::class.java]
-
-    private fun until(timeoutMillis: Long = 15_000, condition: () -> Boolean) =
-        rule.waitUntil(timeoutMillis) { rule.waitForIdle(); condition() }
 
     @Test
     fun placedWidgetShowsTodaysProgressAfterRefresh() {

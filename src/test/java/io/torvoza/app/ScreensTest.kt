@@ -13,11 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import io.torvoza.app.data.db.StudyCounts
 import io.torvoza.app.data.db.WordEntity
 import io.torvoza.app.data.repository.AnswerAttempt
-import io.torvoza.app.data.repository.TorvoZaRepository
 import io.torvoza.app.data.repository.commitAnswer
 import io.torvoza.app.data.repository.WordImportEntry
 import io.torvoza.app.data.repository.createWordbook
@@ -27,7 +25,6 @@ import io.torvoza.stubs.RemoteServicesProxyStub
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,22 +38,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ScreensTest : AppTest() {
-    private val vm get() = ViewModelProvider(rule.activity)[TorvoZaViewModel::class.java]
     private val today = LocalDate.now().toString()
-
-    private fun <T> db(block: suspend TorvoZaRepository.() -> T): T = runBlocking { app.container.repository.block() }
-
-    private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); condition() }
-
-    private fun closeNotice(text: String) {
-        waitText(text)
-        click("关闭")
-    }
-
-    private fun back() {
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-    }
 
     private fun seeded() {
         waitText("开始学习")

@@ -17,10 +17,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import io.torvoza.app.data.repository.ActiveStudySession
 import io.torvoza.app.data.repository.ActiveStudySessionCard
-import io.torvoza.app.data.repository.TorvoZaRepository
 import io.torvoza.app.data.repository.WordImportEntry
 import io.torvoza.app.data.repository.importWordbook
 import io.torvoza.app.reminder.ReminderReceiver
@@ -28,7 +26,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -48,18 +45,7 @@ class StudyFlowTest : AppTest() {
 
     private val words = mapOf("apple" to "苹果", "banana" to "香蕉", "cherry" to "樱桃")
     private lateinit var book: String
-    private val vm get() = ViewModelProvider(rule.activity)[TorvoZaViewModel::class.java]
-
-    private fun <T> db(block: suspend TorvoZaRepository.() -> T): T = runBlocking { app.container.repository.block() }
-
-    private fun until(condition: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); condition() }
-
     private fun session(): ActiveStudySession = db { activeStudySession() }!!
-
-    private fun back() {
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-    }
 
     /** A three-word wordbook of our own, made current, so a daily session has three new cards. */
     private fun useSmallBook() {
@@ -230,11 +216,6 @@ class StudyFlowTest : AppTest() {
         answer(right = true)
         click("继续")
         until { db { dao.allStudyEventsForBackup() }.last().mode == "free_study" }
-    }
-
-    private fun closeNotice(text: String, substring: Boolean = false) {
-        waitText(text, substring)
-        click("关闭")
     }
 
     /** Picks [value] on the time wheel [label] ("小时"/"分钟"), scrolling the wheel to it. */
