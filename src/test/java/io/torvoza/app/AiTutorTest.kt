@@ -35,7 +35,7 @@ class AiTutorTest : AppTest() {
     fun localRepliesUseOwnWordsAndCountsAndTheChatIsKept() {
         val app = app
         click("开始学习")
-        rule.waitUntil(15_000) { rule.waitForIdle(); vm.study.value.question != null }
+        until { vm.study.value.question != null }
         val question = vm.study.value.question!!
         click(question.options.first { it != question.word.meaning })
         click("退出学习")
@@ -90,7 +90,7 @@ class AiTutorTest : AppTest() {
         click("今日建议")
         waitText("新词 0/20，复习 0/10", substring = true)
         click("按计划开始学习")
-        rule.waitUntil(15_000) { rule.waitForIdle(); vm.study.value.question != null }
+        until { vm.study.value.question != null }
         waitText(vm.study.value.question!!.word.spelling)
         click("退出学习")
 
