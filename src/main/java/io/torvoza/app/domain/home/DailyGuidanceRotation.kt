@@ -1,5 +1,3 @@
-@file:JvmName("DailyGuidanceKt")
-
 package io.torvoza.app.domain.home
 
 import java.time.LocalDate
