@@ -26,8 +26,8 @@ internal class WordbookItemContent(
         // Unchecked cast: an item that is not a WordbookSummary throws ClassCastException here.
         val book = items[index] as WordbookSummary
         // Keyless remember keeps one function reference across recompositions.
-        val onActivateFn = remember { ::wordbookRowAction1 }
-        val onToggleTaskFn = remember { ::wordbookRowAction2 }
+        val onActivateFn = remember { ::activateWordbook }
+        val onToggleTaskFn = remember { ::toggleWordbookTask }
         // Book is a key, so a new summary at this index rebuilds the handler instead of keeping a
         // stale id and name.
         val onRenameClick = remember(renameIdState, book, renameNameState) {

@@ -146,12 +146,12 @@ internal fun WordbookRow(
 }
 
 /** 切换到这本词书。 */
-internal fun wordbookRowAction1(vm: TorvoZaViewModel, book: WordbookSummary) {
+internal fun activateWordbook(vm: TorvoZaViewModel, book: WordbookSummary) {
     vm.switchWordbook(book.id)
 }
 
 /** 打开或关闭这本词书的每日任务。 */
-internal fun wordbookRowAction2(vm: TorvoZaViewModel, book: WordbookSummary) {
+internal fun toggleWordbookTask(vm: TorvoZaViewModel, book: WordbookSummary) {
     vm.setWordbookTaskEnabled(book.id, !book.taskEnabled)
 }
 

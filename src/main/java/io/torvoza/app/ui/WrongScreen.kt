@@ -55,7 +55,7 @@ internal fun WrongScreen(vm: TorvoZaViewModel, navController: NavHostController)
     val current by vm.wrongWords.collectAsState()
     val all by vm.allWrongWords.collectAsState()
     val words = if (allBooks.value) all else current
-    val byDate = words.groupBy { localDate(it.lastWrongAt) }.toSortedMap(WrongScreenDescendingComparator<String>())
+    val byDate = words.groupBy { localDate(it.lastWrongAt) }.toSortedMap(WrongScreenDescendingComparator())
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
         if (uri != null) scope.launch {
             runCatching { exportWrongBookFile(context, uri, vm, allBooks) }

@@ -3,7 +3,7 @@ package io.torvoza.app.ui
 /**
  * Orders strings in descending order; a null is placed after every non-null value.
  */
-internal class WrongScreenDescendingComparator<T> : Comparator<String?> {
+internal class WrongScreenDescendingComparator : Comparator<String?> {
     /**
      * Swapping the arguments to compareValues reverses the order, so "b" sorts before "a".
      */

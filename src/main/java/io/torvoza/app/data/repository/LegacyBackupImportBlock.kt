@@ -34,8 +34,8 @@ internal suspend fun TorvoZaRepository.importLegacyBackupBlock(
         }
         // A book already present is accepted only when it is not built-in and its stored words
         // equal this list exactly; otherwise the import fails.
-        val existocks = dao.wordbook(destinationId)
-        if (existocks == null) {
+        val existingBook = dao.wordbook(destinationId)
+        if (existingBook == null) {
             dao.insertWordbook(
                 WordbookEntity(
                     destinationId,
@@ -47,7 +47,7 @@ internal suspend fun TorvoZaRepository.importLegacyBackupBlock(
                 )
             )
             dao.insertWords(words)
-        } else if (existocks.builtIn || dao.allWords(destinationId) != words) {
+        } else if (existingBook.builtIn || dao.allWords(destinationId) != words) {
             // An already imported book whose current contents differ is never overwritten.
             throw IllegalArgumentException("旧版词书《${book.name}》已导入但 Native 内容已变化；为保护现有编辑，本次未覆盖")
         }
