@@ -15,7 +15,7 @@ data class StudyUiState(
     val selectedOption: String? = null,
     val spellingInput: String = "",
     val spellingWrong: Boolean = false,
-    val source: String = "home",
+    val source: String = StudySource.HOME,
     val error: String? = null,
     val warning: String? = null,
     val summary: StudySessionSummary = StudySessionSummary(),

@@ -249,8 +249,8 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
         _update.update { it.copy(checking = true, message = null) }
         viewModelScope.launch {
             when (val result = updateChecker.check(
-                15,
-                "io.torvoza.app.nativepreview",
+                BuildIdentity.versionCode,
+                BuildIdentity.applicationId,
                 force,
             )) {
                 is UpdateCheckResult.Available -> {
@@ -263,7 +263,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                     // A background check (force false) stays silent when already current or on
                     // failure, though failures are still logged.
                     _update.value = UpdateUiState(message = if (force) "当前已是最新版本" else null)
-                    if (force) DiagnosticLogStore.record("UPDATE_CURRENT", "code=15")
+                    if (force) DiagnosticLogStore.record("UPDATE_CURRENT", "code=${BuildIdentity.versionCode}")
                 }
                 is UpdateCheckResult.Failed -> {
                     _update.value = UpdateUiState(message = if (force) "检查失败：${result.message}" else null)
@@ -280,7 +280,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
 
     fun startStudy() {
         startStudySession(
-            source = "home",
+            source = StudySource.HOME,
             wordbookId = settings.value.wordbookId,
         ) {
             repository.dailyStudyCandidates(
@@ -292,7 +292,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun startHomeReviewStudy(wordbookId: String) {
-        startStudySession("home-review", wordbookId = wordbookId) {
+        startStudySession(StudySource.HOME_REVIEW, wordbookId = wordbookId) {
             // Same daily query as the other entries, with both limits passed; only RETRY and
             // REVIEW items are kept, so the count can be below reviewLimit.
             repository.dailyStudyCandidates(
@@ -307,7 +307,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
      * The default is read from settings.value at each call, not fixed when the class is built.
      */
     fun startHomeNewStudy(wordbookId: String = settings.value.wordbookId) {
-        startStudySession("home-new", wordbookId = wordbookId) {
+        startStudySession(StudySource.HOME_NEW, wordbookId = wordbookId) {
             repository.dailyStudyCandidates(
                 wordbookId = wordbookId,
                 reviewLimit = settings.value.dailyReviewTarget,
@@ -328,20 +328,20 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun startLowEnergyStudy(wordbookId: String = settings.value.wordbookId) {
-        startStudySession("low-energy", wordbookId = wordbookId) {
+        startStudySession(StudySource.LOW_ENERGY, wordbookId = wordbookId) {
             repository.lowEnergyCandidates(wordbookId)
         }
     }
 
     fun startWrongStudy(wordbookId: String = settings.value.wordbookId) {
-        startStudySession("wrong", wordbookId = wordbookId) {
+        startStudySession(StudySource.WRONG, wordbookId = wordbookId) {
             // At most 100 wrong words are loaded, and every one is studied as RETRY.
             repository.wrongStudyWords(wordbookId, 100).map { word -> StudyCandidate(word, StudyCandidateType.RETRY) }
         }
     }
 
     fun startWordbookStudy(wordbookId: String) {
-        startStudySession("wordbooks", wordbookId = wordbookId) {
+        startStudySession(StudySource.WORDBOOKS, wordbookId = wordbookId) {
             repository.dailyStudyCandidates(
                 wordbookId = wordbookId,
                 reviewLimit = settings.value.dailyReviewTarget,
@@ -351,13 +351,13 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun startFreeStudy(wordbookId: String) {
-        startStudySession("free", wordbookId = wordbookId) {
+        startStudySession(StudySource.FREE, wordbookId = wordbookId) {
             repository.freeStudyCandidates(wordbookId)
         }
     }
 
     fun startDateStudy(date: String, wordbookId: String = settings.value.wordbookId) {
-        startStudySession("statistics", targetDate = date, wordbookId = wordbookId) {
+        startStudySession(StudySource.STATISTICS, targetDate = date, wordbookId = wordbookId) {
             // LocalDate.parse takes ISO form like "2024-03-07" and throws DateTimeParseException
             // otherwise.
             repository.wrongWordsForEventDate(wordbookId, LocalDate.parse(date))
@@ -368,7 +368,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     fun startWrongDateStudy(date: String, wordbookId: String) {
         // Shares the "wrong" tag with startWrongStudy; targetDate marks this session as tied to
         // one date.
-        startStudySession("wrong", targetDate = date, wordbookId = wordbookId) {
+        startStudySession(StudySource.WRONG, targetDate = date, wordbookId = wordbookId) {
             repository.unresolvedWrongWordsForDate(wordbookId, LocalDate.parse(date))
                 .map { word -> StudyCandidate(word, StudyCandidateType.RETRY) }
         }
@@ -379,13 +379,13 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
         // source.
         if (engine != null || sessionStartRequested) return
         when (source) {
-            "free" -> startFreeStudy(wordbookId ?: settings.value.wordbookId)
-            "home-review" -> startHomeReviewStudy(wordbookId ?: settings.value.wordbookId)
-            "home-new" -> startHomeNewStudy(wordbookId ?: settings.value.wordbookId)
-            "wordbooks" -> startWordbookStudy(wordbookId ?: settings.value.wordbookId)
-            "low-energy" -> startLowEnergyStudy(wordbookId ?: settings.value.wordbookId)
-            "statistics" -> date?.takeIf(String::isNotBlank)?.let { startDateStudy(it, wordbookId ?: settings.value.wordbookId) }
-            "wrong" -> if (date.isNullOrBlank()) {
+            StudySource.FREE -> startFreeStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.HOME_REVIEW -> startHomeReviewStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.HOME_NEW -> startHomeNewStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.WORDBOOKS -> startWordbookStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.LOW_ENERGY -> startLowEnergyStudy(wordbookId ?: settings.value.wordbookId)
+            StudySource.STATISTICS -> date?.takeIf(String::isNotBlank)?.let { startDateStudy(it, wordbookId ?: settings.value.wordbookId) }
+            StudySource.WRONG -> if (date.isNullOrBlank()) {
                 startWrongStudy(wordbookId ?: settings.value.wordbookId)
             } else {
                 startWrongDateStudy(date, wordbookId ?: settings.value.wordbookId)
@@ -419,7 +419,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                     record.source != source ||
                         record.wordbookId != wordbookId ||
                         record.targetDate != targetDate ||
-                        (source in setOf("home", "home-review", "home-new", "low-energy") && record.localDate != today)
+                        (source in setOf(StudySource.HOME, StudySource.HOME_REVIEW, StudySource.HOME_NEW, StudySource.LOW_ENERGY) && record.localDate != today)
                 }
                 val restoredCards = activeRecord
                     ?.let { repository.restoreStudyCandidates(it) }
@@ -577,7 +577,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
             current.phase == StudyPhase.READY_TO_CONTINUE -> current.phase
             // Low-energy answers never enter spelling; this is the only wrong-feedback
             // exception, so ordinary study cannot bypass the correction gate.
-            current.source == "low-energy" &&
+            current.source == StudySource.LOW_ENERGY &&
                 current.phase == StudyPhase.ANSWER_FEEDBACK_WRONG -> current.phase
             else -> return
         }
@@ -713,7 +713,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                 val baseUrl = AiProviderPresets.defaultBaseUrl(provider)
                 val selectedModel = model.trim()
                 if (enabled) {
-                    require(provider == "deepseek" || provider == "qwen") { "请选择支持的服务商" }
+                    require(provider == AiProviderPresets.DEEPSEEK || provider == AiProviderPresets.QWEN) { "请选择支持的服务商" }
                     require(baseUrl.startsWith("https://")) { "AI 接口必须使用 HTTPS" }
                     require(models.any { it.id == selectedModel }) { "请选择列表中的模型" }
                     // A blank key passes when one is already stored, so saving without retyping
@@ -724,7 +724,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                 if (!apiKey.isNullOrBlank()) aiCredentials.setApiKey(apiKey)
                 repository.setAiConfiguration(
                     enabled = enabled,
-                    provider = if (enabled) provider else "local",
+                    provider = if (enabled) provider else AiProviderPresets.LOCAL,
                     baseUrl = if (enabled) baseUrl else "",
                     model = if (enabled) selectedModel else ""
                 )
@@ -893,7 +893,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
         // Remote is used only when it is switched on and the provider is not "local"; otherwise
         // the on-device companion answers. A fresh client is built on every call, so settings
         // changes apply to the next request.
-        if (!current.aiRemoteEnabled || current.aiProvider == "local") {
+        if (!current.aiRemoteEnabled || current.aiProvider == AiProviderPresets.LOCAL) {
             return localAiCompanionApi
         }
         return OpenAiCompatibleStudyCompanionApi(
@@ -1248,7 +1248,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
     private fun beginCommit(question: StudyQuestion, correct: Boolean) {
         // The "low-energy" session source overrides the candidate type, so every answer in that
         // session is logged as low_energy_review.
-        val mode = if (_study.value.source == "low-energy") "low_energy_review" else when (question.candidateType) {
+        val mode = if (_study.value.source == StudySource.LOW_ENERGY) "low_energy_review" else when (question.candidateType) {
             StudyCandidateType.NEW -> "new_word"
             StudyCandidateType.REVIEW -> "scheduled_review"
             StudyCandidateType.RETRY -> "wrong_review"

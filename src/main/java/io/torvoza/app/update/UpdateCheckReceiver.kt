@@ -3,6 +3,7 @@ package io.torvoza.app.update
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import io.torvoza.app.BuildIdentity
 import io.torvoza.app.TorvoZaApplication
 import io.torvoza.app.diagnostics.DiagnosticLogStore
 import kotlinx.coroutines.CoroutineScope
@@ -20,14 +21,14 @@ class UpdateCheckReceiver : BroadcastReceiver() {
             try {
                 val container = (context.applicationContext as TorvoZaApplication).container
                 when (val result = container.updateChecker.check(
-                    15,
-                    "io.torvoza.app.nativepreview",
+                    BuildIdentity.versionCode,
+                    BuildIdentity.applicationId,
                     true,
                 )) {
                     is UpdateCheckResult.Available -> UpdateNotifications.show(context, result.info)
                     UpdateCheckResult.Current -> DiagnosticLogStore.record(
                         "UPDATE_BACKGROUND_CURRENT",
-                        "code=15",
+                        "code=${BuildIdentity.versionCode}",
                     )
                     is UpdateCheckResult.Failed -> DiagnosticLogStore.record(
                         "UPDATE_BACKGROUND_FAILED",
