@@ -182,8 +182,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             try {
                 repository.ensureSeed()
-                val currentSettings = repository.currentSettings()
-                initializeReminderOnStart(currentSettings)
+                initializeReminderOnStart(repository.currentSettings())
                 refresh()
             } catch (error: Exception) {
                 fail(error)
@@ -562,7 +561,6 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                     "SPELLING_CORRECTED",
                     "attemptId=${question.attemptId} retainedInWrongBook=true",
                 )
-                Unit
             }
             _study.value = current.copy(phase = StudyPhase.READY_TO_CONTINUE, spellingWrong = false, warning = null)
         } else {
@@ -777,11 +775,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
             val request = AiConversationRequest(
                 nextMessages.map { AiConversationTurn(role = if (it.fromUser) "user" else "assistant", content = it.text) }
             )
-            val result = runCatching {
-                val api = currentAiCompanionApi()
-                api.respond(withFullLearningProgress(request))
-            }
-            result
+            runCatching { currentAiCompanionApi().respond(withFullLearningProgress(request)) }
                 .onSuccess { response ->
                     val updated = nextMessages + AiTutorMessage(fromUser = false, text = response.message)
                     _aiTutor.value = AiTutorUiState(sessionId = sessionId, messages = updated)
@@ -1377,10 +1371,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                 refresh()
                 DiagnosticLogStore.record("SESSION_COMPLETE")
                 _study.value = StudyUiState(
-                    StudyPhase.SESSION_COMPLETE, null, engine?.let { advisory ->
-                    advisory.index }
-                        ?: 0, engine?.let { advisory -> advisory.total }
-                        ?: 0, source = visible.source,
+                    StudyPhase.SESSION_COMPLETE, null, engine?.index ?: 0, engine?.total ?: 0, source = visible.source,
                     summary = sessionSummary
                 )
             } else {
@@ -1391,8 +1382,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                 currentAttemptRecorded = false
                 // Saves the new queue position and running totals so the session resumes here.
                 activeSession = activeSession?.copy(
-                    index = engine?.let { advisory -> advisory.index }
-                        ?: 0,
+                    index = engine?.index ?: 0,
                     answers = sessionSummary.answers,
                     correct = sessionSummary.correct,
                     wrong = sessionSummary.wrong,
@@ -1409,10 +1399,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
                 _study.value = StudyUiState(
                     if (next.candidateType == StudyCandidateType.RETRY) {
                     StudyPhase.SPELLING_CORRECTION
-                } else StudyPhase.QUESTION, next, engine?.let { advisory ->
-                    advisory.index }
-                        ?: 0, engine?.let { advisory -> advisory.total }
-                        ?: 0, source = visible.source
+                } else StudyPhase.QUESTION, next, engine?.index ?: 0, engine?.total ?: 0, source = visible.source
                 )
             }
         } catch (error: Exception) {
@@ -1433,11 +1420,11 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
         // Unparseable input only sets a notice; nothing is stored or scheduled.
         if (time == null) { _notice.value = "提醒时间格式应为 HH:mm"; return }
         val normalized = time.normalized
-        val availability = ReminderNotifications.availability(getApplication<Application>())
+        val availability = ReminderNotifications.availability(getApplication())
         if (availability != ReminderAvailability.AVAILABLE) {
             // Store the requested reminder but keep nothing scheduled until notifications are available.
             repository.setReminder(true, normalized)
-            ReminderScheduler.cancel(getApplication<Application>())
+            ReminderScheduler.cancel(getApplication())
             _notice.value = reminderUnavailableMessage(availability)
             DiagnosticLogStore.record("REMINDER_ENABLE_PENDING", availability.name)
             return
@@ -1446,7 +1433,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
         // any schedule is cancelled, so storage and scheduler agree.
         runCatching {
             ReminderScheduler.schedule(
-                getApplication<Application>(),
+                getApplication(),
                 time.hour,
                 time.minute
             )
@@ -1456,7 +1443,7 @@ class TorvoZaViewModel(application: Application) : AndroidViewModel(application)
             DiagnosticLogStore.record("REMINDER_ENABLE", "time=$normalized")
         }.onFailure { error ->
             repository.setReminder(false, normalized)
-            ReminderScheduler.cancel(getApplication<Application>())
+            ReminderScheduler.cancel(getApplication())
             _notice.value = "提醒调度失败：${error.message ?: error::class.java.simpleName}"
             fail(error)
         }

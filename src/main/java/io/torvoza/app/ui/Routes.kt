@@ -43,8 +43,6 @@ internal object Routes {
     val roots = setOf(HOME, WRONG, AI_TUTOR, SETTINGS)
 
     fun study(source: String, date: String? = null, wordbookId: String? = null): String {
-        val d = date ?: ""
-        val w = wordbookId ?: ""
-        return "study?source=${Uri.encode(source)}&date=${Uri.encode(d)}&wordbookId=${Uri.encode(w)}"
+        return "study?source=${Uri.encode(source)}&date=${Uri.encode(date ?: "")}&wordbookId=${Uri.encode(wordbookId ?: "")}"
     }
 }

@@ -13,7 +13,7 @@ import io.torvoza.app.data.db.WordbookSummary
  * write to the shared states.
  */
 internal class WordbookItemContent(
-    private val items: List<Any?>,
+    private val items: List<WordbookSummary>,
     private val vm: TorvoZaViewModel,
     private val navController: NavHostController,
     private val renameIdState: MutableState<String?>,
@@ -23,8 +23,7 @@ internal class WordbookItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Unchecked cast: an item that is not a WordbookSummary throws ClassCastException here.
-        val book = items[index] as WordbookSummary
+        val book = items[index]
         // Keyless remember keeps one function reference across recompositions.
         val onActivateFn = remember { ::activateWordbook }
         val onToggleTaskFn = remember { ::toggleWordbookTask }

@@ -1,7 +1,6 @@
 package io.torvoza.app.update
 
 import java.util.Locale
-import kotlin.text.Regex
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull

@@ -12,7 +12,6 @@ import io.torvoza.app.TorvoZaApplication
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
 
 object ProgressWidgetUpdater {
     suspend fun updateAll(context: Context) {

@@ -1,8 +1,5 @@
 package io.torvoza.app.widget
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 internal data class WidgetProgress(
     val newDone: Int,
     val reviewDone: Int,

@@ -53,7 +53,7 @@ internal suspend fun TorvoZaRepository.importLegacyBackupBlock(
         }
     }
     // Built-in records are resolved by builtInWordId, so that book must count as valid too.
-    val validWordbookIds = importedBookIds.values.toMutableSet<String>().apply { add("builtin-cet4") }
+    val validWordbookIds = importedBookIds.values.toMutableSet().apply { add("builtin-cet4") }
     val validWordsByBook = validWordbookIds.associateWith { dao.allWords(it).map { entry -> entry.wordId }.toSet() }
     val restoredWrongWords = legacy.wrongRecords.mapNotNull { record ->
         val resolved = if (record.sourceWordbookId == "builtin-cet4") {

@@ -11,7 +11,7 @@ internal suspend fun TorvoZaRepository.restoreBackup(raw: String): Int {
     database.withTransaction {
         restoreBackup(backup)
     }
-    // Take the backup's settings, but switch the fourth flag off and keep this device's
+    // Take the backup's settings, but switch the reminder off and keep this device's
     // background and AI configuration.
     settings.replaceSettings(
         backup.settings.copy(

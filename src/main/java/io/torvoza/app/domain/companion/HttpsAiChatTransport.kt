@@ -2,8 +2,6 @@ package io.torvoza.app.domain.companion
 
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-import kotlin.io.readText
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
